@@ -953,8 +953,8 @@ public class GameCanvas extends FullCanvas implements Runnable
   private void initGraphics()
   {
     // Needs at least two characters, which is why loadAll runs loadData before loadTables.
-    altOverlay = items2[0].area.createSprite();
-    bonusSprite = items2[1].area.createSprite();
+    altOverlay = items2[0].area.getSprite();
+    bonusSprite = items2[1].area.getSprite();
   }
   
   // Reads a packed 1-bit mask (most significant bit first); set bits get the given color
@@ -2820,7 +2820,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // The message shows on two frames and hides on the next two.
             if (flashTimer % 4 >= 2) {
               if (showMessage) {
-                drawSpriteMasked(buttons[messageType].area.currentFrame(), 82, 55, 176, pixels);
+                drawSpriteMasked(buttons[messageType].area.getSprite(), 82, 55, 176, pixels);
                 drawSpriteMasked(sparkleSprite, 82, 55, 176, pixels);
               } else if (showFlash) {
                 drawSpriteMasked(altOverlay, 82, 55, 176, pixels);
@@ -3876,7 +3876,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
           for(x = 100; y < buttons.length; x += spacing) {
             Item li = buttons[y];
-            if (li.active) {
+            if (li.pressed) {
               drawSpriteMasked(li.area.getSprite(), x, 15, 176, bottomBarPixels);
             }
 

@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Displayable;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+// Runs the game on MicroEmulator's headless phone inside the test JVM: GameMidlet is loaded by the
+// system class loader (no bytecode rewriting), so tests see the same GameCanvas class and
+// statics as the game. The phone is MicroEmulator's resizable device with a 176x208 screen.
+// MicroEmulator keeps one running MIDlet in static state, so surefire gives each test class its
+// own JVM.
+public class GameHost
+{
+	// Starts the game. The MIDlet attributes (MIDlet-Version...) come from target/maze.jad, which
+	// the build writes before the tests run. The records live in memory unless options holds
+	// "--rms", "file": then in ${user.home}/.microemulator/suite-null/game.rs, kept across starts.
+	public static void start(String... options)
+	{
+		String[] tail = {"--resizableDevice", "176", "208", "--appclassloader", "system", "GameMidlet", "--propertiesjad", "target/maze.jad"};
+		String[] args = new String[options.length + tail.length];
+		System.arraycopy(options, 0, args, 0, options.length);
+		System.arraycopy(tail, 0, args, options.length, tail.length);
+		Headless.main(args);
+	}
+
+	// The screen shown now, or null. After the game called notifyDestroyed it is the emulator's
+	// launcher list.
+	public static Displayable current()
+	{
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		DisplayAccess display = access == null ? null : access.getDisplayAccess();
+		return display == null ? null : display.getCurrent();
+	}
+
+	// Waits up to millis for the game's canvas to be shown; null if it is not.
+	public static GameCanvas canvas(long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!(current() instanceof GameCanvas) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+		}
+		return current() instanceof GameCanvas ? (GameCanvas) current() : null;
+	}
+
+	// A key as the phone sends it: -1 up, -2 down, -3 left, -4 right, -5 select, -6/-7 left/right
+	// soft key, '0'..'9', '*', '#'. The events go through the display's event queue.
+	public static void press(int keyCode)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+	}
+
+	public static void release(int keyCode)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+	}
+
+	// The last painted screen as 0xRRGGBB, row by row, 176 pixels a row.
+	public static int[] screen()
+	{
+		int[] argb = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getData();
+		int[] rgb = new int[argb.length];
+		for (int i = 0; i < argb.length; i++)
+		{
+			rgb[i] = argb[i] & 0xFFFFFF;
+		}
+		return rgb;
+	}
+
+	// Ends the game the way the phone does: destroyApp(true), then the emulator shows its launcher.
+	public static void stop()
+	{
+		MIDletBridge.notifyDestroyed();
+	}
+}
