@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -72,5 +74,70 @@ public class GameHost
 	public static void stop()
 	{
 		MIDletBridge.notifyDestroyed();
+	}
+
+	// A field of the game's canvas (private ones too), by name.
+	public static Object get(Object owner, String name) throws Exception
+	{
+		return field(owner, name).get(owner);
+	}
+
+	public static void set(Object owner, String name, Object value) throws Exception
+	{
+		field(owner, name).set(owner, value);
+	}
+
+	private static Field field(Object owner, String name) throws Exception
+	{
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	// Calls a method of the canvas (private ones too) by name; int and boolean arguments.
+	public static Object call(Object owner, String name, Object... args) throws Exception
+	{
+		for (Method m : owner.getClass().getDeclaredMethods())
+		{
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+			{
+				m.setAccessible(true);
+				return m.invoke(owner, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	// Waits up to millis until the canvas's screen state is wanted; returns the state then.
+	public static int waitState(GameCanvas canvas, int wanted, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		int state = ((Byte) get(canvas, "state")).intValue();
+		while (state != wanted && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(10);
+			state = ((Byte) get(canvas, "state")).intValue();
+		}
+		return state;
+	}
+
+	// Presses and releases a key, then gives the game time for a few frames.
+	public static void tap(int keyCode) throws Exception
+	{
+		press(keyCode);
+		Thread.sleep(60);
+		release(keyCode);
+		Thread.sleep(60);
+	}
+
+	// Starts the game and waits for the main menu (state 3): start, "press a key", any key.
+	public static GameCanvas toMenu(String... options) throws Exception
+	{
+		start(options);
+		GameCanvas canvas = canvas(10000);
+		waitState(canvas, 2, 20000);
+		tap('5');
+		waitState(canvas, 3, 5000);
+		return canvas;
 	}
 }
