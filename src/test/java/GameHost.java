@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Displayable;
@@ -6,6 +7,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 // Runs the game on MicroEmulator's headless phone inside the test JVM: GameMidlet is loaded by the
 // system class loader (no bytecode rewriting), so tests see the same GameCanvas class and
@@ -58,14 +60,15 @@ public class GameHost
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 	}
 
-	// The last painted screen as 0xRRGGBB, row by row, 176 pixels a row.
+	// The last painted screen as 0xRRGGBB, row by row, 176 pixels a row. Read from the display's
+	// image each time (its getData() grabs the pixels only once).
 	public static int[] screen()
 	{
-		int[] argb = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getData();
-		int[] rgb = new int[argb.length];
-		for (int i = 0; i < argb.length; i++)
+		BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+		int[] rgb = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+		for (int i = 0; i < rgb.length; i++)
 		{
-			rgb[i] = argb[i] & 0xFFFFFF;
+			rgb[i] &= 0xFFFFFF;
 		}
 		return rgb;
 	}
