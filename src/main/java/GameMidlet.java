@@ -30,6 +30,17 @@ public class GameMidlet extends MIDlet implements Runnable
 	// The loading thread: loadAll must finish before the game thread starts.
 	public void run()
 	{
+		// loadAll paints the splash once: a canvas not yet on screen would not paint it.
+		while (!canvas.isShown())
+		{
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
 		canvas.loadAll();
 		canvas.startThread();
 	}
