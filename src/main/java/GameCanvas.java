@@ -376,7 +376,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   
   private void setState(byte state)
   {
-    // State 0 is the only one that sets paused.
+    // State 0 is the only one that sets active.
     if (state == 0) {
       active = true;
     } else {
@@ -391,7 +391,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   
   private void handleAction(int action)
   {
-    // Every action except 2 sets levelReset, and the screen is repainted before the action runs.
+    // Every action except 2 sets cursorBlink, and the screen is repainted before the action runs.
     if (action != 2) {
       cursorBlink = true;
     }
@@ -613,7 +613,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     settingsMenu = new String[6];
     settingsMenu[0] = helpTitle;
     settingsMenu[1] = "";
-    // Entries 2 to 5 take texts 205 to 208. Entry 0 is the nickname and entry 1 is blank.
+    // Entries 2 to 5 take texts 205 to 208. Entry 0 is helpTitle and entry 1 is blank.
     for (int i = 2; i < settingsMenu.length; i++)
     {
       String menuKey = midlet.getText(205 + i - 2);
@@ -1609,7 +1609,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     for (int j = 0; j < count; j++) {
       int lux, luy;
       // direction codes 0 to 3 map to the offsets (-1, 0), (0, -1), (0, 1) and (1, 0); any
-      // other code throws after spawners has already been replaced
+      // other code throws after doors has already been replaced
       switch (info[j][4]) {
         case 0:
           lux = -1;
@@ -2165,7 +2165,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         Area[] sprites = this.sprites;
         int index = sprites.length;
-        // This do-while reads the last element before testing, so spriteArray must never
+        // This do-while reads the last element before testing, so sprites must never
         // be empty.
         do {
           index--;
@@ -2639,7 +2639,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // maps it to texture columns 0..31.
             int textureColumn = (texturePos & 0xff) >> 3;
             // Tile ids are 1-based, and frameOffset selects a later sprite for door,
-            // item or animated-tile frames. So effectSprites must hold an entry for
+            // item or animated-tile frames. So nodes must hold an entry for
             // every id plus its highest frame.
             Sprite texture = this.nodes[tileId + frameOffset - 1];
             short[] textureData;
@@ -2835,7 +2835,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           drawMaze();
         }
         clearLightMap(pixels);
-        // The index wraps at 256, so randomIntensity needs at least 256 entries.
+        // The index wraps at 256, so randomBytes needs at least 256 entries.
         decorIndex = decorIndex + 1 & 0xff;
         decorIntensity = randomBytes[decorIndex];
         repaint();
@@ -3830,7 +3830,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     if (dirty) {
-      // 6688 is 38*176: the bottom-bar background starts 38 rows into colorTable.
+      // 6688 is 38*176: the bottom-bar background starts 38 rows into backgroundPixels.
       int srcOffset = 6688;
       int x;
       int y;
@@ -4086,7 +4086,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       // Level resources start at id 19 for level 1.
       byte[] levelData = GameMidlet.getResource(18 + level);
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(levelData));
-      // Reads must follow the resource's order: heightOffset, mode, items, viewpoint,
+      // Reads must follow the resource's order: brightnessOffset, mode, items, viewpoint,
       // enemies, bonuses, messages, spawners, exits, tile layers, trailer, then the byte 42
       // checked below.
       brightnessOffset = stream.readByte();
@@ -4424,14 +4424,14 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   private void drawObject(Area area, byte[] depth, short[] pixels) {
-    // Shade step from distance: depth/4, less 2, less the level's heightOffset. Objects past
+    // Shade step from distance: depth/4, less 2, less the level's brightnessOffset. Objects past
     // step 15 are not drawn and negative steps clamp to 0, so limit below stays in 1..16.
     int row = (area.depth >> 2) - 2 - brightnessOffset;
     int minY;
     int limit;
     // While bonusFlash is set, objects near the screen centre may get a lower shade step. The
     // reduction is up to 11 at column 88, falls by one every 8 columns off centre, and is
-    // shifted further by randomValue. It is applied only when it lowers the step.
+    // shifted further by decorIntensity. It is applied only when it lowers the step.
     if (bonusFlash) {
       minY = Math.abs(area.screenX - 88);
       minY = 11 - (minY >> 3);
