@@ -39,7 +39,12 @@ public class StartTest
 		}
 		assertTrue("a part-grown loading bar", loading != null);
 		assertEquals(2, GameHost.waitState(canvas, 2, 20000));
-		// The decoder is shared: the splash is decoded here only once the game has loaded.
+		// The decoder is shared: the splash is decoded here only once the game has loaded and the
+		// game thread has decoded its background column.
+		while (GameHost.get(canvas, "paletteTable") == null)
+		{
+			Thread.sleep(5);
+		}
 		short[] splash = GameCanvas.loadPalette(49);
 		int[] s = GameHost.screen();
 		for (int i = 0; i < 176 * 206; i += 37)
