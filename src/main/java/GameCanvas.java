@@ -17,6 +17,9 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Main canvas: menus, settings and GIF image decoding.
+ */
 public class GameCanvas extends FullCanvas implements Runnable
 {
   private static final byte KIND_0 = 0;
@@ -35,6 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private static final byte KIND_13 = 12;
   private static final byte KIND_14 = 13;
   private static final byte KIND_15 = 14;
+  // user state
   private byte state = 1;
   public static short[] sinTable;
   private Thread gameThread;
@@ -67,6 +71,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private Sprite sparkleSprite;
   private Block[] bonuses;
   private Block[] enemies;
+  /** activeIndex of currently selected item */
   private int currentIndex;
   private int fileVersion;
   private static final int DEFAULT_SPEED = 35;
@@ -91,6 +96,9 @@ public class GameCanvas extends FullCanvas implements Runnable
   private boolean hudDirty;
   private boolean ended;
   private boolean fadingIn = false;
+  /**
+   * -1 means no exit flash is running.
+   */
   private int flashTimer = -1;
   private boolean changed;
   private Sprite bonusSprite;
@@ -101,6 +109,9 @@ public class GameCanvas extends FullCanvas implements Runnable
   private static final byte TONE_9 = 9;
   private static final byte TONE_3 = 3;
   private short[] fullPixels;
+  /**
+   * a progress bar
+   */
   private byte loadPercent;
   private boolean hudDirty2 = false;
   private byte marker;
