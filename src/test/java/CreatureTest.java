@@ -23,7 +23,7 @@ public class CreatureTest
 	@Test
 	public void walkerWalksTurnsAtWallsAndCostsTimeOnContact() throws Exception
 	{
-		c = play();
+		c = GameHost.newGame();
 		Area walker = area(0);
 		// Level 1's walker stands in the room x 1..3, y 4..8, facing south (768) to the wall.
 		place(walker, 384, 1920, 768);
@@ -41,7 +41,7 @@ public class CreatureTest
 	@Test
 	public void meleeHurtsAndKillsAndTheCreatureRespawns() throws Exception
 	{
-		c = play();
+		c = GameHost.newGame();
 		Block walker = block(0);
 		walker.speed = 0;
 		place(walker.area, 384, 2080, 768);
@@ -67,7 +67,7 @@ public class CreatureTest
 	@Test
 	public void anArmedCreaturesShotCostsTime() throws Exception
 	{
-		c = play();
+		c = GameHost.newGame();
 		// Level 1's armed creature at (7,8) faces west; alerted, it shoots along the row.
 		Block armed = block(1);
 		assertTrue(armed.armed);
@@ -82,7 +82,7 @@ public class CreatureTest
 	@Test
 	public void hittingTheGiantInHeroOrderOpensTheLastExit() throws Exception
 	{
-		c = play();
+		c = GameHost.newGame();
 		GameHost.tap(-7);
 		GameHost.waitState(c, 3, 3000);
 		Thread.sleep(100);
@@ -132,21 +132,6 @@ public class CreatureTest
 			assertTrue("hit " + i, hit.call());
 		}
 		assertEquals("exit open", 5, grid[row][col]);
-	}
-
-	// A new game on level 1, playing (state 0).
-	static GameCanvas play() throws Exception
-	{
-		GameCanvas c = GameHost.toMenu();
-		GameHost.tap(-5);
-		GameHost.waitState(c, 13, 5000);
-		GameHost.tap(-2);
-		GameHost.tap(-2);
-		GameHost.tap(-5);
-		GameHost.waitState(c, 14, 20000);
-		GameHost.tap(-5);
-		assertEquals(0, GameHost.waitState(c, 0, 10000));
-		return c;
 	}
 
 	static boolean until(Callable<Boolean> condition, long millis) throws Exception

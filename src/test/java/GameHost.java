@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -141,6 +143,28 @@ public class GameHost
 		waitState(canvas, 2, 20000);
 		tap('5');
 		waitState(canvas, 3, 5000);
+		return canvas;
+	}
+
+	// From the main menu, a new game by keys: entry 1 (13), its row 3 "start", the level 1 story
+	// (14), the intro (9), then play (0).
+	public static void startNewGame(GameCanvas canvas) throws Exception
+	{
+		tap(-5);
+		assertEquals(13, waitState(canvas, 13, 5000));
+		tap(-2);
+		tap(-2);
+		tap(-5);
+		assertEquals(14, waitState(canvas, 14, 20000));
+		tap(-5);
+		assertEquals(0, waitState(canvas, 0, 10000));
+	}
+
+	// Starts the game and plays a new game on level 1 (state 0).
+	public static GameCanvas newGame() throws Exception
+	{
+		GameCanvas canvas = toMenu();
+		startNewGame(canvas);
 		return canvas;
 	}
 }

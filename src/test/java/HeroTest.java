@@ -21,7 +21,7 @@ public class HeroTest
 	@Test
 	public void nextHeroCyclesThroughTheHeroesFound() throws Exception
 	{
-		c = CreatureTest.play();
+		c = GameHost.newGame();
 		Player2[] lanes = lanes();
 		assertEquals(0, active());
 		lanes[2].available = true;
@@ -38,7 +38,7 @@ public class HeroTest
 	@Test
 	public void aShotFliesToTheWallAndAnEmptyHeroIsSwitched() throws Exception
 	{
-		c = CreatureTest.play();
+		c = GameHost.newGame();
 		Player2[] lanes = lanes();
 		lanes[1].available = true;
 		lanes[1].healthPoints = 3;

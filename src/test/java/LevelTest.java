@@ -12,17 +12,8 @@ public class LevelTest
 	@Test
 	public void exitsLeadThroughEveryLevelToTheEnd() throws Exception
 	{
-		GameCanvas c = GameHost.toMenu();
+		GameCanvas c = GameHost.newGame();
 		GameMidlet midlet = (GameMidlet) GameHost.get(c, "midlet");
-		// New game: menu entry 1, its row 3 "start", the level 1 story (14), the intro (9), play
-		GameHost.tap(-5);
-		assertEquals(13, GameHost.waitState(c, 13, 5000));
-		GameHost.tap(-2);
-		GameHost.tap(-2);
-		GameHost.tap(-5);
-		assertEquals(14, GameHost.waitState(c, 14, 10000));
-		GameHost.tap(-5);
-		assertEquals(0, GameHost.waitState(c, 0, 10000));
 		// Level 1: forward from the start leads straight to the exit
 		forward(c, 9);
 		assertEquals(2, GameHost.get(c, "currentIndex"));

@@ -46,7 +46,7 @@ public class NewGameTest
 	@Test
 	public void menuKeyPausesAndResumesAndHidingPauses() throws Exception
 	{
-		GameCanvas canvas = play();
+		GameCanvas canvas = GameHost.newGame();
 		GameHost.tap(-7);
 		assertEquals("paused to the menu", 3, GameHost.waitState(canvas, 3, 3000));
 		GameHost.tap(-7);
@@ -60,21 +60,6 @@ public class NewGameTest
 		assertEquals("still paused when shown", 3, ((Byte) GameHost.get(canvas, "state")).intValue());
 		GameHost.tap(-7);
 		assertEquals("resumed", 0, GameHost.waitState(canvas, 0, 3000));
-	}
-
-	// Starts a new game by keys and waits for play (state 0).
-	static GameCanvas play(String... options) throws Exception
-	{
-		GameCanvas canvas = GameHost.toMenu(options);
-		GameHost.tap(-5);
-		GameHost.waitState(canvas, 13, 3000);
-		GameHost.tap(-2);
-		GameHost.tap(-2);
-		GameHost.tap(-5);
-		GameHost.waitState(canvas, 14, 10000);
-		GameHost.tap(-5);
-		assertEquals(0, GameHost.waitState(canvas, 0, 5000));
-		return canvas;
 	}
 
 	private static int difficulty(GameCanvas canvas) throws Exception

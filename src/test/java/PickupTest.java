@@ -11,7 +11,7 @@ public class PickupTest
 	@Test
 	public void pickUpsLampHeroAmmoAndExitItem() throws Exception
 	{
-		GameCanvas c = WalkTest.newGame();
+		GameCanvas c = GameHost.newGame();
 		Player2[] heroes = (Player2[]) GameHost.get(c, "lanes");
 		// the lamp key (#) does nothing before the lamp is found
 		GameHost.tap('#');

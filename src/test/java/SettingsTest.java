@@ -105,14 +105,7 @@ public class SettingsTest
 		GameHost.tap(-5);
 		assertEquals(3, GameHost.waitState(canvas, 3, 3000));
 		GameHost.tap(-1);
-		GameHost.tap(-5);
-		GameHost.waitState(canvas, 13, 3000);
-		GameHost.tap(-2);
-		GameHost.tap(-2);
-		GameHost.tap(-5);
-		GameHost.waitState(canvas, 14, 10000);
-		GameHost.tap(-5);
-		assertEquals(0, GameHost.waitState(canvas, 0, 5000));
+		GameHost.startNewGame(canvas);
 		GameHost.press('2');
 		Thread.sleep(60);
 		assertTrue("'2' walks back", (Boolean) GameHost.get(canvas, "keyLeft"));

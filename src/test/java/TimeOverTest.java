@@ -9,17 +9,8 @@ public class TimeOverTest
 	@Test
 	public void timeOverThenContinueRestartsTheSavedLevel() throws Exception
 	{
-		GameCanvas c = GameHost.toMenu();
+		GameCanvas c = GameHost.newGame();
 		GameMidlet midlet = (GameMidlet) GameHost.get(c, "midlet");
-		// New game: menu entry 1, its row 3 "start", the level 1 story (14), the intro (9), play
-		GameHost.tap(-5);
-		assertEquals(13, GameHost.waitState(c, 13, 5000));
-		GameHost.tap(-2);
-		GameHost.tap(-2);
-		GameHost.tap(-5);
-		assertEquals(14, GameHost.waitState(c, 14, 10000));
-		GameHost.tap(-5);
-		assertEquals(0, GameHost.waitState(c, 0, 10000));
 		// The saved progress, as the exit of level 1 leaves it: level 2 with 70 on the timer
 		midlet.writeRecord(0, new byte[] {2}, false);
 		midlet.writeRecord(1, new byte[] {70}, true);

@@ -11,7 +11,7 @@ public class UseTest
 	@Test
 	public void useOpensTheDoorAndTheKeyedPassage() throws Exception
 	{
-		GameCanvas c = WalkTest.newGame();
+		GameCanvas c = GameHost.newGame();
 		Enemy door = ((Enemy[]) GameHost.get(c, "doors"))[0];
 		byte[][] cells = (byte[][]) GameHost.get(c, "cells");
 		// use (1) at the switch opens the gate: the player can walk (step right: south) through it

@@ -13,7 +13,7 @@ public class WalkTest
 	@Test
 	public void walksTurnsAndDrawsHudMapAndView() throws Exception
 	{
-		GameCanvas c = newGame();
+		GameCanvas c = GameHost.newGame();
 		Point p = pos(c);
 		assertEquals(384, p.x);
 		assertEquals(384, p.y);
@@ -76,20 +76,6 @@ public class WalkTest
 		Thread.sleep(100);
 		assertFalse((Boolean) GameHost.get(c, "hudDirty2"));
 		assertEquals(before, GameHost.screen()[cell]);
-	}
-
-	// A new game from the main menu: new game, start, story, intro, then play (state 0).
-	static GameCanvas newGame() throws Exception
-	{
-		GameCanvas c = GameHost.toMenu();
-		GameHost.tap(-5);
-		GameHost.tap(-2);
-		GameHost.tap(-2);
-		GameHost.tap(-5);
-		assertEquals(14, GameHost.waitState(c, 14, 10000));
-		GameHost.tap(-5);
-		assertEquals(0, GameHost.waitState(c, 0, 10000));
-		return c;
 	}
 
 	static Point pos(GameCanvas c) throws Exception
