@@ -747,7 +747,7 @@ public class MakeData {
         hero(d, false, false, 0, 0, 10, 3, 4, 0, 0);     // hero 0: a sword
         hero(d, false, true, 1, 0, 10, 5, 6, 64, 9);     // hero 1: a crossbow, shots strike at once
         hero(d, true, true, 2, 0, 15, 7, 8, 48, 10);     // hero 2: a wand, its shots fly
-        // Barrel kinds: the code builds none (readBaseItems count = 0), so none are given.
+        // Barrel kinds: none are given.
         d.b(0);
         // Pick-up kinds, numbered as applyBonus takes them; kind 0's picture is also the HUD's
         // exit-item icon, kind 1's the lamp icon.

@@ -703,7 +703,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             if ((character != ' ') && (character != '-'))
             {
               // Backs up to the last space or hyphen. A hyphen found here bumps j so it stays at
-              // the end of this line.
+              // the end of this line. A word with neither is cut where it overflows.
+              int overflow = j;
               while ((j > 1) && (character != ' ') && (character != '-'))
               {
                 j--;
@@ -711,6 +712,8 @@ public class GameCanvas extends FullCanvas implements Runnable
               }
               if (character == '-') {
                 j++;
+              } else if (character != ' ') {
+                j = overflow;
               }
             }
           }
@@ -1203,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
     }
     baseCount = n;
-    int count = 0;
+    int count = n;
     baseItems = new Item[count];
     for (int i = 0; i < count; i++) {
       Item item = Item.create(misc[i][0], misc[i][1], cfg[i], misc[i][3]);
@@ -1296,8 +1299,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         bs[i][j][2] = dis.readByte();
       }
     }
-    int blockCount = 0;
-    int itemCount = 0;
+    int blockCount = bts;
+    int itemCount = baseCount;
     blocks = new Item[blockCount];
     int m = 0;
     for (int i = 0; i < itemCount; i++) {
@@ -1379,8 +1382,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         enemies[next++] = block;
       }
     }
-    // the first six entries are reordered as 0, 4, 1, 5, 2, 3, so after this startIndex 5
-    // names the block that was read as enemies[3]
+    // the first six entries are reordered as 0, 4, 1, 5, 2, 3 and the rest keep their places, so
+    // after this startIndex 5 names the block that was read as enemies[3]
     Block[] tmpBlocks = new Block[enemies.length];
     tmpBlocks[0] = enemies[0];
     tmpBlocks[1] = enemies[4];
@@ -1388,6 +1391,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     tmpBlocks[3] = enemies[5];
     tmpBlocks[4] = enemies[2];
     tmpBlocks[5] = enemies[3];
+    System.arraycopy(enemies, 6, tmpBlocks, 6, enemies.length - 6);
     enemies = tmpBlocks;
     startIndex = 5;
   }
@@ -3879,10 +3883,10 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
 
       if (itemsDirty) {
-        int spacing = buttons[0].area.getSprite().getWidth();
-        // Clears room for four slots of the first button's width.
-        this.copyRows(100, 15, 4 * spacing, buttons[0].area.getSprite().getHeight(), srcOffset, bottomBarPixels);
         if (buttons.length > 0) {
+          int spacing = buttons[0].area.getSprite().getWidth();
+          // Clears room for four slots of the first button's width.
+          this.copyRows(100, 15, 4 * spacing, buttons[0].area.getSprite().getHeight(), srcOffset, bottomBarPixels);
           y = 0;
 
           for(x = 100; y < buttons.length; x += spacing) {
@@ -5997,13 +6001,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         return null;
       }
 
-      int maxPixels = Math.min(4096, width * height);
+      // Table codes start above the clear and end codes, and each code adds at most one.
+      int maxPixels = Math.min(4096, width * height + (1 << minCodeSize) + 2);
 
       // The tables are only built when null. freeDecoder clears them after every decode, so
       // each decode sizes them from its own image.
       if (pixelStack == null)
       {
-        pixelStack = new byte[256];
+        pixelStack = new byte[maxPixels + 1];
         suffix = new byte[maxPixels + 1];
         prefix = new short[maxPixels + 1];
       }
@@ -6201,7 +6206,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         return false;
       }
 
-      int maxPixels = Math.min(4096, width * height);
+      // Table codes start above the clear and end codes, and each code adds at most one.
+      int maxPixels = Math.min(4096, width * height + (1 << minCodeSize) + 2);
 
       if (pixelStack == null)
       {

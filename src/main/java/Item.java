@@ -24,7 +24,7 @@ class Item {
         area.setFrames(null, frames);
     }
 
-    /** A barrel kind (readBaseItems builds none). */
+    /** A barrel kind. */
     static Item create(byte kind, byte actions, byte[][][] frames, byte type) {
         Item item = create(kind, actions, frames, false, type);
         item.released = true;

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Array;
 import org.junit.Test;
 
@@ -68,6 +73,52 @@ public class DataTest
 				assertEquals(at + "key " + k, k == e[8], keys[k].area.active);
 			}
 		}
+		// Sections of other lengths than the shipped ones, through the same readers: a barrel kind
+		// placed twice, seven creature blocks of which the seventh is placed, and no keys, with the
+		// HUD's key bar redrawn.
+		GameHost.call(c, "setState", (byte) 10);
+		Thread.sleep(50);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		// readBaseItems: one kind (kind, 1 list, -, type) whose list is one frame, sprite 192 + 2
+		out.write(new byte[] {1, 0, 1, 0, 0, 1, 2});
+		// readBonuses: two placements (x, y, height)
+		out.writeByte(2);
+		for (int i = 1; i <= 2; i++)
+		{
+			out.writeShort(i * 256 + 128);
+			out.writeShort(384);
+			out.writeByte(0);
+		}
+		// readEnemyBlocks: one template (sprite base 194, kind 0, 1 action, 5 hit points, speed 0,
+		// one view of one frame), then its 6 variants (hit points, speed, shot frame, speed, reach)
+		out.write(new byte[] {1, 7});
+		out.writeShort(194);
+		out.write(new byte[] {0, 1, 5, 0, 1, 0, 1, 0, 6});
+		for (int i = 0; i < 6; i++)
+		{
+			out.write(new byte[] {5, 0, 0, 0, 0, 0, 0, 0});
+		}
+		// readSpawners: only the seventh block, at cell (2, 3) facing 0; readPalette: no keys
+		out.write(new byte[] {0, 0, 0, 0, 0, 0, 1, 2, 3, 0, 0});
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		for (String reader : new String[] {"readBaseItems", "readBonuses", "readEnemyBlocks", "readSpawners", "readPalette"})
+		{
+			GameHost.call(c, reader, in);
+		}
+		assertEquals("all read", 0, in.available());
+		Item[] barrels = (Item[]) GameHost.get(c, "blocks");
+		assertEquals("barrels", 2, barrels.length);
+		assertEquals("second barrel", 2 * 256 + 128, barrels[1].area.x);
+		Block[] placed = (Block[]) GameHost.get(c, "bonuses");
+		assertEquals("creatures", 1, placed.length);
+		assertEquals("the seventh", ((Block[]) GameHost.get(c, "enemies"))[6], placed[0]);
+		GameHost.set(c, "ghostReleased", false);
+		GameHost.set(c, "eating", false);
+		GameHost.set(c, "dirty", true);
+		GameHost.set(c, "itemsDirty", true);
+		GameHost.call(c, "drawHud");
+		assertFalse("key bar drawn", (Boolean) GameHost.get(c, "itemsDirty"));
 	}
 
 	private static int length(GameCanvas c, String name) throws Exception

@@ -85,6 +85,25 @@ public class MenuTest
 		GameHost.tap('1');
 		assertEquals(3, GameHost.waitState(canvas, 3, 3000));
 		assertEquals(0, marker(canvas));
+		// A word wider than a line, with no space or hyphen, is cut where it overflows.
+		final String word = "Labyrinthinelabyrinthinelabyrinthine";
+		final String[][] wrapped = new String[1][];
+		Thread wrap = new Thread()
+		{
+			public void run()
+			{
+				wrapped[0] = GameCanvas.wrapText(156, new String[] {word}, GameCanvas.menuFont);
+			}
+		};
+		wrap.setDaemon(true);
+		wrap.start();
+		wrap.join(5000);
+		assertTrue("wrapping ends", wrapped[0] != null && wrapped[0].length > 1);
+		assertEquals(word, String.join("", wrapped[0]));
+		for (String line : wrapped[0])
+		{
+			assertTrue(line, GameCanvas.menuFont.stringWidth(line) < 156);
+		}
 	}
 
 	private static int cursor(GameCanvas canvas) throws Exception

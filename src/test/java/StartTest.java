@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
@@ -56,12 +58,72 @@ public class StartTest
 		{
 			assertEquals("bar erased", 0, s[i]);
 		}
+		// One-colour pictures as common encoders write them, with a growing LZW table: a big one
+		// whose codes stand for runs of over 256 pixels, and small ones of a 256-colour table.
+		short[] flat = (short[]) GameCanvas.decodeGif(new ByteArrayInputStream(flatGif(176, 208, 2)), false, null);
+		assertEquals("long runs", -1, flat == null ? 0 : flat[176 * 208 - 1]);
+		flat = (short[]) GameCanvas.decodeGif(new ByteArrayInputStream(flatGif(16, 16, 8)), false, null);
+		assertEquals("256 colours", -1, flat == null ? 0 : flat[16 * 16 - 1]);
+		assertTrue("256-colour sprite", GameCanvas.decodeMask(new ByteArrayInputStream(flatGif(16, 16, 8)), 1));
+		assertEquals(1, GameCanvas.getPixels()[16 * 16 - 1]);
 		// No audio device here: the player is not created, but sound 10 was asked for (sound is on).
 		assertEquals(1, ((Byte) GameHost.get(canvas, "frame")).intValue());
 		assertTrue("intro sound 10", ((Vector) GameHost.get(canvas, "playerIds")).contains(10));
 		GameHost.tap('7');
 		assertEquals(3, GameHost.waitState(canvas, 3, 5000));
 		assertTrue("intro stopped and dropped", ((Vector) GameHost.get(canvas, "playerIds")).isEmpty());
+	}
+
+	// A GIF of width x height pixels of palette entry 1 (white) out of 1 << bits: the first pixel,
+	// then each code one pixel longer than the last, the table's newest entry.
+	private static byte[] flatGif(int width, int height, int bits)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] {'G', 'I', 'F', '8', '9', 'a', (byte) width, (byte) (width >> 8), (byte) height, (byte) (height >> 8), (byte) (0x80 | bits - 1), 0, 0}, 0, 13);
+		for (int i = 0; i < 3 << bits; i++)
+		{
+			out.write(i >= 3 && i < 6 ? 255 : 0);
+		}
+		out.write(new byte[] {0x2C, 0, 0, 0, 0, (byte) width, (byte) (width >> 8), (byte) height, (byte) (height >> 8), 0, (byte) bits}, 0, 11);
+		int clear = 1 << bits;
+		int size = bits + 1;
+		int maxCode = 1 << size;
+		int nextCode = clear + 2;
+		long buffer = clear | 1L << size;
+		int count = 2 * size;
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		int left = width * height - 1;
+		for (int run = 2, code = 0; code != clear + 1; run++)
+		{
+			code = left == 0 ? clear + 1 : run <= left ? nextCode : left == 1 ? 1 : clear + left;
+			left -= Math.min(run, left);
+			buffer |= (long) code << count;
+			count += size;
+			if (nextCode < maxCode)
+			{
+				nextCode++;
+			}
+			if (nextCode >= maxCode && size < 12)
+			{
+				maxCode <<= 1;
+				size++;
+			}
+			while (count >= 8 || code == clear + 1 && count > 0)
+			{
+				data.write((int) buffer & 255);
+				buffer >>>= 8;
+				count -= 8;
+			}
+		}
+		byte[] codes = data.toByteArray();
+		for (int i = 0; i < codes.length; i += 255)
+		{
+			out.write(Math.min(255, codes.length - i));
+			out.write(codes, i, Math.min(255, codes.length - i));
+		}
+		out.write(0);
+		out.write(0x3B);
+		return out.toByteArray();
 	}
 
 	// A 4444 pixel as the screen shows it.
