@@ -844,20 +844,18 @@ public class GameCanvas extends FullCanvas implements Runnable
           break;
         }
       }
-      if (is != null)
-      {
-        playerIds.addElement(new Integer(id));
-        playerTypes.addElement(new Integer(k));
-      }
-      else
+      if (is == null)
       {
         // A missing resource is not cached, so each later call searches again.
         return;
       }
       try
       {
+        // The id and type are cached only with a player, so the three vectors keep one index.
         Player sound = Manager.createPlayer(is, mediaMimeTypes[k]);
         players.addElement(sound);
+        playerIds.addElement(new Integer(id));
+        playerTypes.addElement(new Integer(k));
         sound.setLoopCount(loop ? -1 : 1);
         sound.realize();
         sound.prefetch();
@@ -866,6 +864,11 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       catch (Throwable wa)
       {
+        try
+        {
+          is.close();
+        }
+        catch (IOException e) {}
         return;
       }
     }
@@ -4465,7 +4468,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     minY = 0;
-    int spanX = 175;
+    int spanX = 176;
     if (area.screenX > minY + spanX) {
       return;
     }
@@ -5998,6 +6001,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       // Code sizes outside 2 to DEPTH_LIMIT end the decode with no result.
       if (minCodeSize < 2 || DEPTH_LIMIT < minCodeSize)
       {
+        stream.close();
         return null;
       }
 
@@ -6121,6 +6125,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     catch (Throwable e)
     {
       Display.getDisplay(GameCanvas.midlet).setCurrent(new Alert(new StringBuffer().append("load ").append(stream).toString(), e.toString(), null, AlertType.ERROR));
+      try
+      {
+        stream.close();
+      }
+      catch (IOException x) {}
 
       return null;
     }
@@ -6203,6 +6212,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       int minCodeSize = stream.read();
       if (minCodeSize < 2 || DEPTH_LIMIT < minCodeSize)
       {
+        stream.close();
         return false;
       }
 
@@ -6300,6 +6310,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     catch (Throwable e)
     {
       Display.getDisplay(GameCanvas.midlet).setCurrent(new Alert(new StringBuffer().append("load ").append(stream).toString(), e.toString(), null, AlertType.ERROR));
+      try
+      {
+        stream.close();
+      }
+      catch (IOException x) {}
 
       return false;
     }

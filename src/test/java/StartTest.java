@@ -66,7 +66,7 @@ public class StartTest
 		assertEquals("256 colours", -1, flat == null ? 0 : flat[16 * 16 - 1]);
 		assertTrue("256-colour sprite", GameCanvas.decodeMask(new ByteArrayInputStream(flatGif(16, 16, 8)), 1));
 		assertEquals(1, GameCanvas.getPixels()[16 * 16 - 1]);
-		// No audio device here: the player is not created, but sound 10 was asked for (sound is on).
+		// The intro's player is made on the tests' AudioDevice (sound is on).
 		assertEquals(1, ((Byte) GameHost.get(canvas, "frame")).intValue());
 		assertTrue("intro sound 10", ((Vector) GameHost.get(canvas, "playerIds")).contains(10));
 		GameHost.tap('7');
