@@ -301,19 +301,19 @@ public class GameCanvas extends FullCanvas implements Runnable
   private Item[] extraButtons;
   private Point playerPos = new Point(0, 0);
   private int heading;
-  private boolean keyRight;
-  private boolean keyLeft;
+  private boolean walkForward;
+  private boolean walkBack;
   private boolean turnLeft;
   private boolean turnRight;
   private boolean strafeLeft;
   private boolean strafeRight;
-  private boolean foundKey2;
-  private boolean nextLevel;
-  private boolean checkCollision2;
-  private boolean checkPickups;
+  private boolean usePressed;
+  private boolean nextHeroPressed;
+  private boolean attackPressed;
+  private boolean turnAroundPressed;
   private int centerDepth = 0;
   private static final int CENTER_COLUMN = 88;
-  private int moveSpeed = 4;
+  private int turnSpeed = 4;
   private boolean damageFlash;
   private int fadeLevel = 16;
   private int brightnessOffset = 0;
@@ -1955,7 +1955,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       frameBuffer = new short[176 * 131];
       Point prevPos = new Point(0, 0);
-      checkCollision2 = false;
+      attackPressed = false;
       int heroCheck = 0;
       Point entityFrom = new Point(0, 0);
       Point entityTo = new Point(0, 0);
@@ -2128,39 +2128,39 @@ public class GameCanvas extends FullCanvas implements Runnable
         prevPos.x = pos.x;
         prevPos.y = pos.y;
         int newHeading = this.heading;
-        if (checkPickups) {
+        if (turnAroundPressed) {
           // The spin adds 128 per frame. turnCounter starts at 1 and the flag clears on
           // the frame it reaches 4, so one spin is four frames: 512 steps, half a turn.
           newHeading = (newHeading + 128) % 1024;
           if (turnCounter >= 4) {
-            checkPickups = false;
+            turnAroundPressed = false;
             turnCounter = 0;
           }
           turnCounter++;
         } else if (turnLeft) {
-          newHeading += moveSpeed;
+          newHeading += turnSpeed;
         } else if (turnRight) {
           // Java's % keeps the sign, so a negative heading is wrapped here by hand.
           // Turning left may pass 1024 and is wrapped by the % 1024 below.
-          newHeading -= moveSpeed;
+          newHeading -= turnSpeed;
           if (newHeading < 0) {
             newHeading += 1024;
           }
         }
         // The check runs before adding, so from 4 speed climbs 12, 20, … 60, 68 and stays
         // at 68.
-        if (moveSpeed < 64) {
-          moveSpeed += 8;
+        if (turnSpeed < 64) {
+          turnSpeed += 8;
         }
         int attemptedHeading = newHeading % 1024;
         short[] sines = sinTable;
-        if (keyRight) {
+        if (walkForward) {
           // Positions are 8.8 fixed point: >> 8 is the tile and 128 the tile centre.
           // Forward adds cos to x and subtracts sin from y, so y grows in the opposite
           // sense to the angle.
           pos.x += sines[256 + attemptedHeading & 0x3ff] >> 10;
           pos.y -= sines[attemptedHeading & 0x3ff] >> 10;
-        } else if (keyLeft) {
+        } else if (walkBack) {
           pos.x -= sines[256 + attemptedHeading & 0x3ff] >> 10;
           pos.y += sines[attemptedHeading & 0x3ff] >> 10;
         }
@@ -2193,12 +2193,12 @@ public class GameCanvas extends FullCanvas implements Runnable
           }
         } while (index > 0);
         actionCooldown--;
-        if (nextLevel) {
-          nextLevel = false;
+        if (nextHeroPressed) {
+          nextHeroPressed = false;
           advanceLevel();
-        } else if (checkCollision2) {
+        } else if (attackPressed) {
           triggerAttack();
-          checkCollision2 = false;
+          attackPressed = false;
           heroCheck = 1;
         }
         updateTargets(prevPos, pos);
@@ -2262,8 +2262,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         checkGhostHits();
         Enemy[] doors = this.doors;
-        if (foundKey2) {
-          foundKey2 = false;
+        if (usePressed) {
+          usePressed = false;
           int g = 0;
           for (g = 0; g < items.length; g++) {
             int[] item = items[g];
@@ -4860,30 +4860,30 @@ public class GameCanvas extends FullCanvas implements Runnable
         key = key == 32 ? -5 : key;
         switch (this.getValueAt(key)) {
           case 0:
-            this.foundKey2 = true;
+            this.usePressed = true;
             break;
           case 1:
-            this.checkCollision2 = true;
+            this.attackPressed = true;
             break;
           case 2:
-            this.nextLevel = true;
+            this.nextHeroPressed = true;
             break;
           case 3:
-            this.checkPickups = true;
+            this.turnAroundPressed = true;
             break;
           case 4:
             this.turnLeft = true;
-            this.moveSpeed = 4;
+            this.turnSpeed = 4;
             break;
           case 5:
             this.turnRight = true;
-            this.moveSpeed = 4;
+            this.turnSpeed = 4;
             break;
           case 6:
-            this.keyRight = true;
+            this.walkForward = true;
             break;
           case 7:
-            this.keyLeft = true;
+            this.walkBack = true;
             break;
           case 8:
             this.strafeLeft = true;
@@ -5226,24 +5226,24 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   public final void keyReleased(int key) {
-    // Releases are ignored unless keysEnabled is set. Releasing forward or back also resets
-    // moveSpeed to 4.
+    // Releases are ignored unless keysEnabled is set. Releasing a turn key also resets
+    // turnSpeed to 4.
     if (this.keysEnabled) {
       int action = this.getValueAt(key);
       switch (action) {
         case 4:
           this.turnLeft = false;
-          this.moveSpeed = 4;
+          this.turnSpeed = 4;
           break;
         case 5:
           this.turnRight = false;
-          this.moveSpeed = 4;
+          this.turnSpeed = 4;
           break;
         case 6:
-          this.keyRight = false;
+          this.walkForward = false;
           break;
         case 7:
-          this.keyLeft = false;
+          this.walkBack = false;
           break;
         case 8:
           this.strafeLeft = false;
@@ -5551,8 +5551,8 @@ public class GameCanvas extends FullCanvas implements Runnable
       turnLeft = false;
       strafeRight = false;
       strafeLeft = false;
-      keyLeft = false;
-      keyRight = false;
+      walkBack = false;
+      walkForward = false;
 
       applySound();
 

@@ -108,8 +108,8 @@ public class SettingsTest
 		GameHost.startNewGame(canvas);
 		GameHost.press('2');
 		Thread.sleep(60);
-		assertTrue("'2' walks back", (Boolean) GameHost.get(canvas, "keyLeft"));
-		assertFalse((Boolean) GameHost.get(canvas, "keyRight"));
+		assertTrue("'2' walks back", (Boolean) GameHost.get(canvas, "walkBack"));
+		assertFalse((Boolean) GameHost.get(canvas, "walkForward"));
 		GameHost.release('2');
 		// Default keys: menu key, settings (entry 2 under "continue"), row 5.
 		GameHost.tap(-7);

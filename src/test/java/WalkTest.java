@@ -29,7 +29,7 @@ public class WalkTest
 		// turning left (4) raises the heading, faster and faster; right (6) lowers it
 		int[] speed = new int[2];
 		hold('4', () -> {
-			speed[1] = (Integer) GameHost.get(c, "moveSpeed");
+			speed[1] = (Integer) GameHost.get(c, "turnSpeed");
 			speed[0] = speed[0] == 0 && heading(c) > 0 ? speed[1] : speed[0];
 			return heading(c) >= 200;
 		});
