@@ -723,8 +723,8 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Global data (18), read by loadData: readLanes, readBaseItems, readItems2, readEnemyBlocks,
-    // readPalette, readHeader, then the check byte 42. Sprite bytes are offsets from a base id
+    // Global data (18), read by loadData: readLanes, readBaseItems, readGateKinds, readEnemyBlocks,
+    // readButtons, readNodes, then the check byte 42. Sprite bytes are offsets from a base id
     // (Area.scale): heroes 96, pick-ups 194, keys 58, creatures the base given per template.
 
     static final int LEVELS = 4;

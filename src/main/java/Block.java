@@ -121,7 +121,7 @@ class Block {
      * Takes a hit of damage points. At 0 it dies: it shows its dead action, or leaves the world
      * when it has none, and waits to respawn.
      */
-    void move(int damage) {
+    void hit(int damage) {
         if (done || !area.active) {
             return;
         }

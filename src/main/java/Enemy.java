@@ -1,5 +1,5 @@
 /**
- * A door with its switch, built by readTrailer. The player toggles it standing on (tileX, tileY);
+ * A door with its switch, built by readDoors. The player toggles it standing on (tileX, tileY);
  * the door cell is (col, row); the switch face the raycaster draws is layer side of (wallX, wallY).
  */
 class Enemy {

@@ -400,7 +400,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     serviceRepaints();
   }
   
-  private void handleAction(int action)
+  private void handleSettingsAction(int action)
   {
     // Every action except 2 sets cursorBlink, and the screen is repainted before the action runs.
     if (action != 2) {
@@ -418,15 +418,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     case 2: 
       return;
     case 3: 
-      advanceFrame();
-      saveFrame();
+      toggleSound();
+      saveSound();
       return;
     case 4: 
       setState((byte)11);
       return;
     case 5: 
-      loadStrings2();
-      saveBuffer();
+      loadDefaultKeys();
+      saveKeyMap();
       return;
     default:
       return;
@@ -485,23 +485,23 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
   
-  private void handleKey(int keyCode)
+  private void playEffect(int id)
   {
     if (frame == 1)
     {
-      // Key codes 2 and 3 share sound 4, and sounds play only while the setting is 1.
-      if ((keyCode == 3) || (keyCode == 2)) {
-        keyCode = 4;
+      // Sounds 2 and 3 share sound 4, and sounds play only while the setting is 1.
+      if ((id == 3) || (id == 2)) {
+        id = 4;
       }
-      playSound(keyCode, false);
+      playSound(id, false);
     }
   }
   
-  private final void loadBuffer()
+  private final void showSplash()
   {
     // The splash image is painted synchronously, then dropped so its memory can be reclaimed
     // before the rest loads.
-    fullPixels = loadPalette(49);
+    fullPixels = loadImage(49);
     repaint();
     serviceRepaints();
     fullPixels = null;
@@ -513,11 +513,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     try
     {
       loadPercent = 0;
-      loadBuffer();
+      showSplash();
       loadPercent = ((byte)(loadPercent + 5));
       repaint();
       serviceRepaints();
-      // Record 6 holds the sound setting and defaults to 1. playIntro skips at 0, and handleKey
+      // Record 6 holds the sound setting and defaults to 1. playIntro skips at 0, and playEffect
       // plays only at 1.
       byte[] frameData = midlet.readRecord(6);
       if (frameData != null) {
@@ -545,11 +545,11 @@ public class GameCanvas extends FullCanvas implements Runnable
       loadData();
       System.gc();
       loadStrings();
-      initHelpPage();
-      loadStrings2();
+      initKeyConfig();
+      loadDefaultKeys();
       byte[] dataSum = midlet.readRecord(7);
       if (dataSum != null) {
-        setValues(dataSum);
+        setKeyMap(dataSum);
       }
       // Without record 0 the full menu mode is chosen. Otherwise the first byte of record 8
       // decides, and the 0 written on first run selects compact mode.
@@ -567,9 +567,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
       }
       currentIndex = 1;
-      applySound();
+      resetMainCursor();
       System.gc();
-      loadTables();
+      loadImages();
       initSqrtTable();
       System.gc();
       
@@ -605,7 +605,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       catch (Exception localException) {}
       // After the 5-second display the app shuts down even if the sleep was interrupted.
-      run2();
+      stopThread();
       midlet.destroyApp(false);
       ((MIDlet)midlet).notifyDestroyed();
     }
@@ -738,7 +738,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     return strings;
   }
   
-  private void applySound()
+  private void resetMainCursor()
   {
     if (compactMenu) {
       mainCursor = 0;
@@ -747,10 +747,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
   
-  private void loadTables()
+  private void loadImages()
   {
     // The background image is kept both whole and split into its top and bottom part
-    backgroundPixels = loadPalette(48);
+    backgroundPixels = loadImage(48);
     // 6688 + 6864 = 13552 entries, so the loaded image must hold at least that many. Anything past
     // that is not kept in the combined copy.
     hudBuffer = new short[6688];
@@ -765,18 +765,18 @@ public class GameCanvas extends FullCanvas implements Runnable
     backgroundPixels = null;
     System.gc();
     backgroundPixels = sp;
-    spriteBack = loadPalette(52);
-    spriteSide = loadPalette(50);
-    spriteTop = loadPalette(54);
-    spriteBottom = loadPalette(51);
-    spriteFront = loadPalette(53);
+    spriteBack = loadImage(52);
+    spriteSide = loadImage(50);
+    spriteTop = loadImage(54);
+    spriteBottom = loadImage(51);
+    spriteFront = loadImage(53);
     animator = new Sprite(55, 1);
-    loadTiles();
+    loadDigits();
     initGraphics();
     sparkleSprite = new Sprite(56, 1);
   }
   
-  private void initSprites()
+  private void loadIntroSprite()
   {
     accentSprite = new Sprite(60, 1);
   }
@@ -913,7 +913,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     loadPercent = ((byte)(loadPercent + 5));
     repaint();
     serviceRepaints();
-    readItems2(dis);
+    readGateKinds(dis);
     loadPercent = ((byte)(loadPercent + 5));
     repaint();
     serviceRepaints();
@@ -923,11 +923,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     loadPercent = ((byte)(loadPercent + 5));
     repaint();
     serviceRepaints();
-    readPalette(dis);
+    readButtons(dis);
     loadPercent = ((byte)(loadPercent + 5));
     repaint();
     serviceRepaints();
-    readHeader(dis);
+    readNodes(dis);
     loadPercent = ((byte)(loadPercent + 5));
     repaint();
     serviceRepaints();
@@ -943,10 +943,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     System.gc();
   }
   
-  private void loadTiles()
+  private void loadDigits()
   {
     digitBitmaps = new short[10][];
-    short[] sh = loadPalette(57);
+    short[] sh = loadImage(57);
     for (int i = 0; i < 10; i++) {
       // Digit i is the 10x14 block at x = i * 10 of the 100-wide strip, so digit 3 starts at
       // source index 30.
@@ -969,7 +969,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   
   private void initGraphics()
   {
-    // Needs at least two characters, which is why loadAll runs loadData before loadTables.
+    // Needs at least two characters, which is why loadAll runs loadData before loadImages.
     altOverlay = items2[0].area.getSprite();
     bonusSprite = items2[1].area.getSprite();
   }
@@ -1007,7 +1007,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readItems(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readMaze(java.io.DataInputStream dis) throws java.io.IOException {
     // the previous level's grids are released and collected before the new ones are allocated,
     // so two levels' grids are not held in memory at once
     cells = null;
@@ -1143,7 +1143,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readEnemies(java.io.DataInputStream dis) throws java.io.IOException {
+  private void placeLanes(java.io.DataInputStream dis) throws java.io.IOException {
     byte[][] position = new byte[lanes.length][2];
     byte[][][] segs = new byte[lanes.length][][];
     boolean[] f = new boolean[lanes.length];
@@ -1217,7 +1217,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readItems2(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readGateKinds(java.io.DataInputStream dis) throws java.io.IOException {
     int n = dis.readByte();
     Area.scale = 194;
     byte[][] misc = new byte[n][4];
@@ -1246,7 +1246,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readMessages(java.io.DataInputStream dis) throws java.io.IOException {
+  private void placeGates(java.io.DataInputStream dis) throws java.io.IOException {
     gates = null;
     int[][][] gs = new int[gateCount][][];
     int[] gl1 = new int[gateCount];
@@ -1287,7 +1287,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readBonuses(java.io.DataInputStream dis) throws java.io.IOException {
+  private void placeBlocks(java.io.DataInputStream dis) throws java.io.IOException {
     blocks = null;
     int[][][] bs = new int[baseCount][][];
     int[] bl = new int[baseCount];
@@ -1399,7 +1399,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     startIndex = 5;
   }
 
-  private void readSpawners(java.io.DataInputStream dis) throws java.io.IOException {
+  private void placeBonuses(java.io.DataInputStream dis) throws java.io.IOException {
     bonuses = null;
     byte[][][] bonusConfig = new byte[enemies.length][][];
     int[] bl = new int[enemies.length];
@@ -1441,7 +1441,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readPalette(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readButtons(java.io.DataInputStream dis) throws java.io.IOException {
     int bts = dis.readByte();
     buttons = new Item[bts];
     Area.scale = 58;
@@ -1488,7 +1488,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readExits(java.io.DataInputStream dis) throws java.io.IOException {
+  private void placeButtons(java.io.DataInputStream dis) throws java.io.IOException {
     byte[][] exits = new byte[buttons.length][2];
     boolean[] exitFound = new boolean[buttons.length];
     // all flags and positions are read before any button is changed, and prepare runs on every
@@ -1511,7 +1511,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readTileLayers(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readPassages(java.io.DataInputStream dis) throws java.io.IOException {
     int count = dis.readByte();
     passageLinks = new int[count * 2][];
     byte[][] spec = new byte[count][4];
@@ -1562,7 +1562,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void clearLevelState() {
+  private void buildSprites() {
     // the counting pass and the filling pass must count the same things, segments only when
     // present, one tail, one extra per bonus, or the array size and fill index will disagree
     int items = gates.length + blocks.length + bonuses.length + buttons.length + lanes.length;
@@ -1617,7 +1617,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readTrailer(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readDoors(java.io.DataInputStream dis) throws java.io.IOException {
     int count = dis.readByte();
     doors = new Enemy[count];
     byte[][] info = new byte[count][5];
@@ -1681,7 +1681,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       new Sprite(64 + nodeId - 1, 1);
   }
 
-  private void readHeader(DataInputStream inputstream) throws IOException {
+  private void readNodes(DataInputStream inputstream) throws IOException {
     extraSlots = inputstream.readByte();
 
     byte side = inputstream.readByte();
@@ -1740,7 +1740,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    * combines the last node with the node of the current mode, and with the
    * fallback when the current index matches the file version
    */
-  private void initPlayer() {
+  private void combineLastNode() {
     // Mode must be at least 1; mode 1 reads slot 9.
     Sprite s = nodes[mode - 1 + 9];
 
@@ -1771,8 +1771,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   /** attempt to resume a saved game */
   private void loadGame(boolean game, boolean moment) {
-    saveFlag(false);
-    resetPages();
+    saveFinished(false);
+    resetLanes();
     activeIndex = 0;
 
     player = lanes[activeIndex];
@@ -1796,7 +1796,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           lanes[i].healthPoints = delayForLanes[i];
         }
 
-        selectLevel(midlet.readRecord(4)[0]);
+        selectHero(midlet.readRecord(4)[0]);
       }
     } else {
       timer = 50;
@@ -1846,7 +1846,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     serviceRepaints();
   }
 
-  private void resetPages() {
+  private void resetLanes() {
     for (int i = 0; i < lanes.length; i++) {
       lanes[i].reset();
     }
@@ -1855,7 +1855,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   /**
    * stores the current settings and lane states
    */
-  private void initTimer() {
+  private void saveProgress() {
     midlet.writeRecord(0, new byte[] { (byte)currentIndex }, false);
     // The cast keeps only the low byte, so 200 is stored as -56.
     midlet.writeRecord(1, new byte[] { (byte)countdown2 }, false);
@@ -1879,7 +1879,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     midlet.commit();
   }
 
-  private void saveFlag(boolean on) {
+  private void saveFinished(boolean on) {
     if (on) {
       midlet.writeRecord(8, new byte[] {1}, true);
     } else {
@@ -1887,15 +1887,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void saveVolume() {
+  private void saveDifficulty() {
     midlet.writeRecord(5, new byte[] { infoLabelSource }, true);
   }
 
-  private void saveBuffer() {
-    midlet.writeRecord(7, getValues(), true);
+  private void saveKeyMap() {
+    midlet.writeRecord(7, getKeyMap(), true);
   }
 
-  private void saveFrame() {
+  private void saveSound() {
     midlet.writeRecord(6, new byte[] { frame }, true);
   }
   /**
@@ -1903,7 +1903,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    * @param cells
    * @param kindex
    */
-  private void copyTileColumn(short[] cells, int kindex) {
+  private void copyBackgroundColumn(short[] cells, int kindex) {
     if ((kindex & 1) > 0) {
       // Odd columns copy palette entries 0 to 130 straight into rows 0 to 130; with a stride
       // of 176, column 5 fills cells 5, 181, 357 and so on, so cells needs at least 176 *
@@ -1947,7 +1947,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         enemies[g].reset();
       }
       if (paletteTable == null) {
-        paletteTable = loadPalette(198);
+        paletteTable = loadImage(198);
       }
       byte[] colDist = new byte[176];
       for (int x = 0; x < colDist.length; x++) {
@@ -2195,13 +2195,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         actionCooldown--;
         if (nextHeroPressed) {
           nextHeroPressed = false;
-          advanceLevel();
+          selectNextHero();
         } else if (attackPressed) {
           triggerAttack();
           attackPressed = false;
           heroCheck = 1;
         }
-        updateTargets(prevPos, pos);
+        touchObjects(prevPos, pos);
         boolean sidestepped = false;
         for (int k = 0; k < bonuses.length; k++) {
           Block bonus = bonuses[k];
@@ -2252,15 +2252,15 @@ public class GameCanvas extends FullCanvas implements Runnable
               }
             }
           }
-          // A hit costs time through adjustTimer(-5) and handleKey(1). It can happen for
+          // A hit costs time through adjustTimer(-5) and plays sound 1. It can happen for
           // every entity in one frame.
           if (bonus.collide(pos, entityFrom)) {
             adjustTimer(-5);
-            handleKey(1);
+            playEffect(1);
           }
         }
 
-        checkGhostHits();
+        checkShotHits();
         Enemy[] doors = this.doors;
         if (usePressed) {
           usePressed = false;
@@ -2284,7 +2284,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // render that becomes frame 2 and item[9] marks it used, so frame 1 is
             // shown for exactly one frame.
             if (buttons[buttonIndex].pressed) {
-              handleKey(6);
+              playEffect(6);
               item[8] = 1;
               continue;
             }
@@ -2303,7 +2303,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (!(pos.y >> 8 == doorTileY)) {
               continue;
             }
-            handleKey(5);
+            playEffect(5);
             if (door.frame == 0) {
               door.frame = 1;
             } else {
@@ -2329,7 +2329,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             for (int y = 0; y < bonuses.length; y++) {
               Block ghost = bonuses[y];
               if (ghost.area.moving && ghost.area.x >> 8 == dgx && ghost.area.y >> 8 == dgy) {
-                moveGhost(ghost, 100);
+                hitGhost(ghost, 100);
               }
             }
 
@@ -2607,7 +2607,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // uncovered. A transparent tile (6) always needs it, since its zero texels
             // are not written.
             if (colHeight < 131 || tileId == 6) {
-              copyTileColumn(pixels, x);
+              copyBackgroundColumn(pixels, x);
             }
             int frameOffset = 0;
             switch (tileId) {
@@ -2712,7 +2712,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               } while (--colHeight > 0);
             }
           } else {
-            copyTileColumn(pixels, x);
+            copyBackgroundColumn(pixels, x);
           }
         }
         // The mask keeps frameCounter within 0..30 for the scrolling texture.
@@ -2736,7 +2736,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               }
             }
             if (nextHero != this.activeIndex) {
-              selectLevel(nextHero);
+              selectHero(nextHero);
             }
           }
           heroCheck = 0;
@@ -2850,9 +2850,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         if (hudDirty2) {
-          drawMaze();
+          drawMinimap();
         }
-        clearLightMap(pixels);
+        drawCorners(pixels);
         // The index wraps at 256, so randomBytes needs at least 256 entries.
         decorIndex = decorIndex + 1 & 0xff;
         decorIntensity = randomBytes[decorIndex];
@@ -2871,7 +2871,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   // Draws the minimap: border, explored cells with their neighbours and the player's marker.
-  private void drawMaze() {
+  private void drawMinimap() {
     // The minimap is not drawn while the exit flash runs (flashTimer not -1).
     if (flashTimer != -1) {
       return;
@@ -3008,7 +3008,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void loseLife() {
+  private void showLevelStart() {
     // A continue is given on level 1 or when isEveryFifth(currentIndex - 1) holds. Otherwise
     // the game ends and alive is cleared.
     if (currentIndex != 1 && !isEveryFifth(currentIndex - 1)) {
@@ -3019,7 +3019,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void advanceFrame() {
+  private void toggleSound() {
     stopSounds();
     // Frame 2 is folded back to 0, so frame only alternates between 1 and 0.
     frame++;
@@ -3031,7 +3031,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void advanceSpeed() {
+  private void cycleDifficulty() {
     // Cycles 1, 2, 0, 1. Elsewhere, setting 0 lengthens delays and setting 2 shortens them.
     infoLabelSource++;
     if (infoLabelSource > 2) {
@@ -3039,7 +3039,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void clearLightMap(short[] pixels) {
+  private void drawCorners(short[] pixels) {
     blitMasked(this.spriteBack, 15, 12, 0, 0, 176, pixels);
     blitMasked(this.spriteSide, 20, 12, 0, 119, 176, pixels);
     blitMasked(this.spriteTop, 14, 12, 162, 0, 176, pixels);
@@ -3133,7 +3133,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           entry[10] = 1;
           // Multiplying by 256 and adding 128 gives the fixed-point centre of a cell;
           // cell 4 gives 1152.
-          beginDeathAnim(entry[2] * 256 + 128, entry[3] * 256 + 128);
+          beginTeleport(entry[2] * 256 + 128, entry[3] * 256 + 128);
           return false;
         }
         return true;
@@ -3147,7 +3147,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   * Each call lowers fadeLevel by 8 from its initial 16, so a second call without a reset brings
   * it to 0, then sets state 7.
   */
-  private void beginDeathAnim(int x, int y) {
+  private void beginTeleport(int x, int y) {
     fadeLevel -= 8;
     deathX = x;
     deathY = y;
@@ -3161,7 +3161,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   * changed in place and reset to saved on touching a blocking target. Radii are in fixed-point
   * units: 35 is about a seventh of a cell, and pellets use 40.
   */
-  private void updateTargets(Point saved, Point pos) {
+  private void touchObjects(Point saved, Point pos) {
     for (int i = 0; i < blocks.length; i++) {
       Item item = blocks[i];
       if (!item.area.active || !item.released || item.collected) {
@@ -3186,7 +3186,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       if (gate.bonus) {
         gate.area.active = false;
         applyBonus(gate.bonusType);
-        handleKey(9);
+        playEffect(9);
       } else {
         pos.x = saved.x;
         pos.y = saved.y;
@@ -3206,7 +3206,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       button.area.depth = (byte)0;
       dirty = true;
       itemsDirty = true;
-      handleKey(9);
+      playEffect(9);
     }
     for (int i = 0; i < lanes.length; i++) {
       Player2 lane = lanes[i];
@@ -3227,7 +3227,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           lane.setDelay(speed);
           activeIndex = i;
           player = lanes[activeIndex];
-          handleKey(9);
+          playEffect(9);
           dirty = true;
           ghostReleased = true;
 
@@ -3254,16 +3254,16 @@ public class GameCanvas extends FullCanvas implements Runnable
         lane.setDelay(delay);
         // Only an awake lane that is not already active is switched to.
         if (activeIndex != i && lanes[i].available) {
-          selectLevel(i);
+          selectHero(i);
         }
 
         pellet.area.active = false;
         dirty = true;
         eating = true;
-        handleKey(9);
+        playEffect(9);
       }
       if (lane.ranged && lane.movement.area.active) {
-        this.chaseNearest(lane, pos);
+        this.strikeNearest(lane, pos);
         lane.movement.step();
       }
     }
@@ -3304,7 +3304,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   * movement line and strictly between its start and end on the moving axis. It repeats on every
   * call while that holds.
   */
-  private void checkGhostHits() {
+  private void checkShotHits() {
     Point pos = playerPos;
     int px = pos.x;
     int py = pos.y;
@@ -3339,7 +3339,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   * is not scared, any nearby target counts. When it is scared, the target must lie strictly
   * between the move's start and end on the moving axis. An area cost of -1 excludes a target.
   */
-  private void chaseNearest(Player2 lane, Point pos) {
+  private void strikeNearest(Player2 lane, Point pos) {
     Movement movement = lane.movement;
     if (!movement.moving || !movement.area.active) {
       return;
@@ -3412,9 +3412,9 @@ public class GameCanvas extends FullCanvas implements Runnable
       area.active = false;
       movement.moving = false;
       lane.finishMove();
-      // Chain reaction. Blocks within one cell (256) of the struck item move 10. Uncollected
-      // items within 270 are launched with power 10, and each pushes blocks within 300 of it
-      // by 20.
+      // Chain reaction. Blocks within one cell (256) of the struck item take 10. Uncollected
+      // items within 270 are launched with power 10, and each hits blocks within 300 of it
+      // for 20.
       for (int i = 0; i < bonuses.length; i++) {
         Block target = bonuses[i];
         if (target.done) {
@@ -3422,7 +3422,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         int distance = bestItem.area.distanceTo(target.area.x, target.area.y);
         if (distance < 256) {
-          moveGhost(target, 10);
+          hitGhost(target, 10);
         }
       }
       for (int i = 0; i < blocks.length; i++) {
@@ -3439,7 +3439,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           Block target = bonuses[j];
           distance = item.area.distanceTo(target.area.x, target.area.y);
           if (distance < 300) {
-            moveGhost(target, 20);
+            hitGhost(target, 20);
           }
         }
       }
@@ -3461,7 +3461,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         movement.stop();
         return;
       }
-      moveGhost(bestBonus, lane.power);
+      hitGhost(bestBonus, lane.power);
       area.active = false;
       movement.moving = false;
       lane.finishMove();
@@ -3474,26 +3474,26 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 
   /**
-  * Kinds 0, 1 and 3 only send a key code, and kind 2 follows the lane sequence. Every kind that
-  * gets past the switch is marked moved, phase 2 and claimed, then moved by steps.
+  * Kinds 0, 1 and 3 only play a sound, and kind 2 follows the lane sequence. Every kind that
+  * gets past the switch is marked moved, phase 2 and claimed, then hit for damage.
   */
-  private void moveGhost(Block ghost, int steps) {
+  private void hitGhost(Block ghost, int damage) {
     switch (ghost.kind) {
       case 0:
-        handleKey(2);
+        playEffect(2);
         break;
       case 1:
-        handleKey(3);
+        playEffect(3);
         break;
       case 2:
         // These must be hit from the lanes in the order given by sequence; a wrong lane resets it.
         if (scoreValue >= sequence.length - 1) {
-          // On the last slot (index 7) a match sends 127 steps and event 5. scoreValue
+          // On the last slot (index 7) a match deals 127 and reopens the exit. scoreValue
           // stays at 7, so each further correct hit repeats this.
           if (activeIndex == sequence[scoreValue]) {
-            handleKey(4);
-            steps = 127;
-            setTileAt((byte) 5);
+            playEffect(4);
+            damage = 127;
+            setExitTile((byte) 5);
             break;
           }
           // A wrong lane restores current from initial on every kind-2 block and returns
@@ -3507,8 +3507,8 @@ public class GameCanvas extends FullCanvas implements Runnable
           return;
         }
         if (activeIndex == sequence[scoreValue]) {
-          steps = 1;
-          handleKey(4);
+          damage = 1;
+          playEffect(4);
           scoreValue++;
           break;
         }
@@ -3520,7 +3520,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         return;
       case 3:
-        handleKey(4);
+        playEffect(4);
         break;
       default:
         break;
@@ -3529,19 +3529,19 @@ public class GameCanvas extends FullCanvas implements Runnable
     ghost.phase = 2;
     ghost.area.claimed = true;
     changed = true;
-    // Single steps, as used by the sequence, are never scaled. Larger values gain one at speed
+    // Single points, as used by the sequence, are never scaled. Larger values gain one at speed
     // setting 0 and lose one at setting 2, so 10 becomes 11 or 9.
-    if (steps > 1) {
+    if (damage > 1) {
       switch (infoLabelSource) {
         case 0:
-          steps++;
+          damage++;
           break;
         case 2:
-          steps--;
+          damage--;
           break;
       }
     }
-    ghost.move(steps);
+    ghost.hit(damage);
   }
 
 
@@ -4040,7 +4040,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   * tileLayer 0..3 picks the grid, pendingCount is the row and tileX the column. Any other layer
   * value writes nothing.
   */
-  private void setTileAt(byte value) {
+  private void setExitTile(byte value) {
     switch(tileLayer) {
       case 0:
         cells[pendingCount][tileX] = value;
@@ -4066,7 +4066,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       compactMenu = false;
       mainCursor = 1;
       gameOver = true;
-      saveFlag(true);
+      saveFinished(true);
       countdown = 35;
       setState((byte)6);
     } else {
@@ -4092,7 +4092,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         frameBuffer[i] = -4096;
       }
 
-      clearLightMap(frameBuffer);
+      drawCorners(frameBuffer);
       resetFlag = true;
       hudDirty2 = false;
       sprites = null;
@@ -4149,11 +4149,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         messageLines = wrapText(156, lines, menuFont);
       }
 
-      readItems(stream);
-      // Runs after readItems and uses whatever tile position and layer are set at that
+      readMaze(stream);
+      // Runs after readMaze and uses whatever tile position and layer are set at that
       // point.
       if (level == fileVersion) {
-        setTileAt((byte)(9 + mode));
+        setExitTile((byte)(9 + mode));
       }
 
       System.gc();
@@ -4161,17 +4161,17 @@ public class GameCanvas extends FullCanvas implements Runnable
       combineInputs();
       // fallback exists only while the player is being set up.
       fallback = new Sprite(59, 1);
-      initPlayer();
+      combineLastNode();
       copyLastToSlot3();
       fallback = null;
-      readEnemies(stream);
-      readBonuses(stream);
+      placeLanes(stream);
+      placeBlocks(stream);
       System.gc();
-      readMessages(stream);
-      readSpawners(stream);
-      readExits(stream);
-      readTileLayers(stream);
-      readTrailer(stream);
+      placeGates(stream);
+      placeBonuses(stream);
+      placeButtons(stream);
+      readPassages(stream);
+      readDoors(stream);
       // A trailing byte other than 42 means the layout did not match this reader, and
       // loading throws.
       if (stream.readByte() != 42) {
@@ -4182,7 +4182,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       levelData = null;
       stream = null;
       System.gc();
-      clearLevelState();
+      buildSprites();
       randomBytes = new byte[256];
 
       for(i = 0; i < randomBytes.length; ++i) {
@@ -4191,13 +4191,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
       decorIndex = 0;
       delayCounter = 25;
-      initTimer();
+      saveProgress();
       clearState();
-      initSprites();
+      loadIntroSprite();
       // The level starts black and fades in.
       fadeLevel = 0;
       fadingIn = true;
-      loseLife();
+      showLevelStart();
     }
   }
 
@@ -4594,7 +4594,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Melee alerts only active blocks within 90 units of the player. The ranged path
         // alerts none.
         if (!block.done && block.area.distanceTo(this.playerPos.x, this.playerPos.y) < 90) {
-          this.moveGhost(block, this.player.power);
+          this.hitGhost(block, this.player.power);
         }
       }
       return;
@@ -4607,32 +4607,31 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.dirty = true;
     this.eating = true;
     this.actionCooldown = 4;
-    // After a successful shot, lanes 1 and 2 also pass key 7 or 8 on to handleKey. Other lanes
-    // do not.
+    // After a successful shot, lanes 1 and 2 also play sound 7 or 8. Other lanes do not.
     switch (this.activeIndex) {
       case 1:
-        this.handleKey(7);
+        this.playEffect(7);
         break;
       case 2:
-        this.handleKey(8);
+        this.playEffect(8);
     }
   }
 
   /**
-   * Tries the next lane first, with selectLevel wrapping past the end to 0. Then it scans
+   * Tries the next lane first, with selectHero wrapping past the end to 0. Then it scans
    * forward, then from 0. For example, with 4 lanes, current 2 and only lane 0 available, it
    * selects 3, finds nothing after it, then picks 0. If no lane is available it stays on the
    * first lane it tried.
    */
-  private void advanceLevel() {
-    this.selectLevel(this.activeIndex + 1);
+  private void selectNextHero() {
+    this.selectHero(this.activeIndex + 1);
     if (this.lanes[this.activeIndex].available) {
       return;
     }
 
     for (int i = this.activeIndex + 1; i < this.lanes.length; i++) {
       if (this.lanes[i].available) {
-        this.selectLevel(i);
+        this.selectHero(i);
         break;
       }
     }
@@ -4645,7 +4644,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // three steps.
     for (int i = 0; i <= this.activeIndex; i++) {
       if (this.lanes[i].available) {
-        this.selectLevel(i);
+        this.selectHero(i);
         break;
       }
     }
@@ -4655,7 +4654,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    * An index at or past the end wraps to 0. Every call, even a repeat, raises the redraw flags
    * dirty, ghostReleased and eating.
    */
-  private void selectLevel(int index) {
+  private void selectHero(int index) {
     if (index >= this.lanes.length) {
       index = 0;
     }
@@ -4816,7 +4815,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Only one game thread is ever started. run2 clears the reference, which lets a later call
+   * Only one game thread is ever started. stopThread clears the reference, which lets a later call
    * start a new one.
    */
   public void startThread() {
@@ -4829,7 +4828,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.gameThread.start();
   }
 
-  public void run2() {
+  public void stopThread() {
     this.gameThread = null;
   }
 
@@ -4848,7 +4847,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     } catch (Exception e) {
     }
 
-    this.run2();
+    this.stopThread();
     midlet.destroyApp(false);
     midlet.notifyDestroyed();
   }
@@ -4858,7 +4857,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       case 0:
         // Space (32) is treated as the select key -5 before it is mapped to an action.
         key = key == 32 ? -5 : key;
-        switch (this.getValueAt(key)) {
+        switch (this.getAction(key)) {
           case 0:
             this.usePressed = true;
             break;
@@ -4900,7 +4899,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.hudDirty2 = !this.hudDirty2;
             break;
           case 12:
-            this.applySound();
+            this.resetMainCursor();
             this.backgroundDrawn = false;
             this.cursorBlink = false;
             // After this inner switch ends, control falls into the shared break of the empty
@@ -4923,7 +4922,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           case -7:
             if (!this.alive && !this.busy && !this.gameOver) {
               this.setState((byte)0);
-              this.applySound();
+              this.resetMainCursor();
             }
             break;
           case -5:
@@ -4953,7 +4952,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           case -7:
             if (!this.alive && !this.busy && !this.gameOver) {
               this.setState((byte)0);
-              this.applySound();
+              this.resetMainCursor();
               this.marker = 0;
             }
             break;
@@ -5031,16 +5030,16 @@ public class GameCanvas extends FullCanvas implements Runnable
           case 32:
           case 53:
             // The forced repaint shows the blinking cursor before the check runs. If
-            // findUnusedValue returns a name, it is shown in state 10 for three seconds on
+            // findUnboundAction returns a name, it is shown in state 10 for three seconds on
             // this thread. Then state 11 and the previous subtitle are restored.
             if (this.cursorY == 0) {
               this.cursorBlink = true;
               this.repaint();
               this.serviceRepaints();
-              String name = this.findUnusedValue();
+              String name = this.findUnboundAction();
               if (name == null) {
                 this.setState((byte)12);
-                this.saveBuffer();
+                this.saveKeyMap();
               } else {
                 String savedSubtitle = this.subtitleText;
                 this.subtitleText = this.footerText + ":";
@@ -5076,7 +5075,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           case -5:
           case 32:
           case 53:
-            this.handleAction(this.settingsCursor);
+            this.handleSettingsAction(this.settingsCursor);
           case -4:
           case -3:
           default:
@@ -5120,10 +5119,10 @@ public class GameCanvas extends FullCanvas implements Runnable
               case 1:
                 break;
               case 2:
-                this.advanceSpeed();
+                this.cycleDifficulty();
                 break;
               case 3:
-                this.saveVolume();
+                this.saveDifficulty();
                 this.loadGame(false, false);
                 this.alive = false;
                 this.compactMenu = true;
@@ -5162,7 +5161,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.setState((byte)9);
             this.alive = false;
             this.marker = 0;
-            this.applySound();
+            this.resetMainCursor();
             break;
           case -2:
             if (this.marker + 6 < this.messageLines.length) {
@@ -5177,7 +5176,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void initHelpPage() {
+  private void initKeyConfig() {
     this.listWidth = 110;
     this.symbolCount = 13;
     this.menuItems = new String[4];
@@ -5185,28 +5184,28 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.menuItems[1] = "";
   }
 
-  private void loadStrings2() {
-    this.resetTables();
+  private void loadDefaultKeys() {
+    this.resetKeyTables();
 
     for (int i = 0; i < this.symbolCount; i++) {
-      this.addLabel(midlet.getText(270 + i));
+      this.addActionLabel(midlet.getText(270 + i));
     }
 
     // Key codes 48 to 57 are the ASCII digits, 35 is '#' and 42 is '*'. The negative codes below
     // are the FullCanvas soft keys (-6, -7), the direction keys (-1 up, -2 down, -3 left, -4
     // right) and select (-5). Their labels are built from the seven strings starting at 285.
-    this.setSettingEntry(48, "0", 3);
-    this.setSettingEntry(49, "1", 0);
-    this.setSettingEntry(51, "3", 2);
-    this.setSettingEntry(54, "6", 5);
-    this.setSettingEntry(56, "8", 7);
-    this.setSettingEntry(50, "2", 6);
-    this.setSettingEntry(52, "4", 4);
-    this.setSettingEntry(53, "5", 1);
-    this.setSettingEntry(55, "7", 8);
-    this.setSettingEntry(57, "9", 9);
-    this.setSettingEntry(35, "#", 10);
-    this.setSettingEntry(42, "*", 11);
+    this.setKey(48, "0", 3);
+    this.setKey(49, "1", 0);
+    this.setKey(51, "3", 2);
+    this.setKey(54, "6", 5);
+    this.setKey(56, "8", 7);
+    this.setKey(50, "2", 6);
+    this.setKey(52, "4", 4);
+    this.setKey(53, "5", 1);
+    this.setKey(55, "7", 8);
+    this.setKey(57, "9", 9);
+    this.setKey(35, "#", 10);
+    this.setKey(42, "*", 11);
     int index = 285;
     String label0 = midlet.getText(index++);
     String label1 = midlet.getText(index++);
@@ -5215,21 +5214,21 @@ public class GameCanvas extends FullCanvas implements Runnable
     String label4 = midlet.getText(index++);
     String label5 = midlet.getText(index++);
     String label6 = midlet.getText(index++);
-    this.setSettingEntry(-6, label6 + " " + label0, 2);
-    this.setSettingEntry(-7, label6 + " " + label1, 12);
-    this.setSettingEntry(-2, label5 + " " + label2, 7);
-    this.setSettingEntry(-3, label5 + " " + label0, 4);
-    this.setSettingEntry(-1, label5 + " " + label3, 6);
-    this.setSettingEntry(-4, label5 + " " + label1, 5);
-    this.setSettingEntry(-5, label5 + " " + label4, 1);
-    this.skipEmptyRows();
+    this.setKey(-6, label6 + " " + label0, 2);
+    this.setKey(-7, label6 + " " + label1, 12);
+    this.setKey(-2, label5 + " " + label2, 7);
+    this.setKey(-3, label5 + " " + label0, 4);
+    this.setKey(-1, label5 + " " + label3, 6);
+    this.setKey(-4, label5 + " " + label1, 5);
+    this.setKey(-5, label5 + " " + label4, 1);
+    this.skipUnusedKeys();
   }
 
   public final void keyReleased(int key) {
     // Releases are ignored unless keysEnabled is set. Releasing a turn key also resets
     // turnSpeed to 4.
     if (this.keysEnabled) {
-      int action = this.getValueAt(key);
+      int action = this.getAction(key);
       switch (action) {
         case 4:
           this.turnLeft = false;
@@ -5262,7 +5261,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     this.tintRect(64982, 176, 131, 0, 0, this.frameBuffer, 70);
-    this.clearLightMap(this.frameBuffer);
+    this.drawCorners(this.frameBuffer);
     this.backgroundDrawn = true;
   }
 
@@ -5287,12 +5286,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(0, 0, 0);
       }
     } else {
-      this.clearLightMap(this.frameBuffer);
+      this.drawCorners(this.frameBuffer);
       directGraphics.drawPixels(this.frameBuffer, false, 0, 176, 0, 38, 176, 131, 0, format);
     }
   }
 
-  private String formatInfoLine(String label) {
+  private String formatDifficulty(String label) {
     String text = "";
 
     switch (this.infoLabelSource) {
@@ -5396,7 +5395,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.frameBuffer[j] = -256;
           }
 
-          this.clearLightMap(this.frameBuffer);
+          this.drawCorners(this.frameBuffer);
           directGraphics.drawPixels(this.frameBuffer, false, 0, 176, 0, 38, 176, 131, 0, format);
           graphics.setColor(0, 0, 0);
           this.drawTextLines(this.scoreMenu, this.marker, 6, 131, graphics);
@@ -5408,7 +5407,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.frameBuffer[j] = -2177;
           }
 
-          this.clearLightMap(this.frameBuffer);
+          this.drawCorners(this.frameBuffer);
           directGraphics.drawPixels(this.frameBuffer, false, 0, 176, 0, 38, 176, 131, 0, format);
           graphics.setColor(0, 0, 0);
           this.drawTextLines(this.levelMenu, this.marker, 6, 131, graphics);
@@ -5442,7 +5441,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           this.drawFrame(graphics, directGraphics, format);
           graphics.setFont(menuFont);
           graphics.setColor(0, 0, 0);
-          this.cursorBlink = this.drawSettings(graphics, this.cursorBlink);
+          this.cursorBlink = this.drawKeyConfig(graphics, this.cursorBlink);
           break;
         case 12:
           this.drawFrame(graphics, directGraphics, format);
@@ -5468,7 +5467,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
               label = label + ": " + text;
             } else if (j == 2) {
-              label = this.formatInfoLine(label);
+              label = this.formatDifficulty(label);
             }
 
             this.drawOption(j, this.settingsCursor, label, this.settingsMenu, graphics);
@@ -5482,7 +5481,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           for (int j = 0; j < this.confirmMenu.length; j++) {
             String label = this.confirmMenu[j];
             if (j == 2) {
-              label = this.formatInfoLine(label);
+              label = this.formatDifficulty(label);
             }
 
             this.drawOption(j, this.confirmCursor, label, this.confirmMenu, graphics);
@@ -5554,7 +5553,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       walkBack = false;
       walkForward = false;
 
-      applySound();
+      resetMainCursor();
 
       backgroundDrawn = false;
       cursorBlink = false;
@@ -5564,7 +5563,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private final void resetTables()
+  private final void resetKeyTables()
   {
     labelCount = 0;
     // A data value of -1 marks a row with no setting, and charMenu rows stay null until set.
@@ -5578,17 +5577,17 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private final void addLabel(String text)
+  private final void addActionLabel(String text)
   {
     helpText[labelCount] = text;
     labelCount++;
   }
 
 
-  private final void setSettingEntry(int index, String text, int value)
+  private final void setKey(int index, String text, int value)
   {
     // The entry with value 12 becomes selectedName. Its label becomes defaultValue, which
-    // cycleValue never lands on.
+    // cycleAction never lands on.
     if (value == 12)
     {
       selectedName = text;
@@ -5599,7 +5598,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     charMenu[index + 50] = text;
   }
 
-  private final void skipEmptyRows()
+  private final void skipUnusedKeys()
   {
     while (cursor < charMenu.length && charMenu[cursor] == null)
     {
@@ -5607,7 +5606,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private final String findUnusedValue()
+  private final String findUnboundAction()
   {
     boolean[] used = new boolean[symbolCount];
     for (int i = 0; i < data.length; i++)
@@ -5630,17 +5629,17 @@ public class GameCanvas extends FullCanvas implements Runnable
     return null;
   }
 
-  private final byte[] getValues()
+  private final byte[] getKeyMap()
   {
     return data;
   }
 
-  private final void setValues(byte[] data)
+  private final void setKeyMap(byte[] data)
   {
     this.data = data;
   }
 
-  private final int getValueAt(int index)
+  private final int getAction(int index)
   {
     // Out-of-range indices read as -1, the same as an empty row.
     index += 50;
@@ -5692,7 +5691,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           }
           break;
         case 3:
-          cycleValue(key);
+          cycleAction(key);
           break;
       }
       return;
@@ -5724,7 +5723,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           }
           break;
         case 3:
-          cycleValue(key);
+          cycleAction(key);
           break;
       }
       return;
@@ -5752,7 +5751,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void cycleValue(int direction)
+  private void cycleAction(int direction)
   {
     byte value = data[cursor];
     // Only rows holding a value can be cycled.
@@ -5796,7 +5795,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     data[cursor] = (byte) next;
   }
 
-  private final boolean drawSettings(Graphics graphics, boolean first)
+  private final boolean drawKeyConfig(Graphics graphics, boolean first)
   {
     graphics.setFont(menuFont);
     // Rows 2 and 3 are rebuilt from the current cursor on every draw.
@@ -5848,7 +5847,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  public static short[] loadPalette(int id)
+  public static short[] loadImage(int id)
   {
     return (short[]) decodeGif(GameMidlet.openResource(id), false, null);
   }

@@ -52,7 +52,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	// The callers call notifyDestroyed themselves.
 	public void destroyApp(boolean unconditional)
 	{
-		canvas.run2();
+		canvas.stopThread();
 		commit();
 	}
 

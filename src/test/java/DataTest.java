@@ -82,7 +82,7 @@ public class DataTest
 		DataOutputStream out = new DataOutputStream(bytes);
 		// readBaseItems: one kind (kind, 1 list, -, type) whose list is one frame, sprite 192 + 2
 		out.write(new byte[] {1, 0, 1, 0, 0, 1, 2});
-		// readBonuses: two placements (x, y, height)
+		// placeBlocks: two placements (x, y, height)
 		out.writeByte(2);
 		for (int i = 1; i <= 2; i++)
 		{
@@ -99,10 +99,10 @@ public class DataTest
 		{
 			out.write(new byte[] {5, 0, 0, 0, 0, 0, 0, 0});
 		}
-		// readSpawners: only the seventh block, at cell (2, 3) facing 0; readPalette: no keys
+		// placeBonuses: only the seventh block, at cell (2, 3) facing 0; readButtons: no keys
 		out.write(new byte[] {0, 0, 0, 0, 0, 0, 1, 2, 3, 0, 0});
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-		for (String reader : new String[] {"readBaseItems", "readBonuses", "readEnemyBlocks", "readSpawners", "readPalette"})
+		for (String reader : new String[] {"readBaseItems", "placeBlocks", "readEnemyBlocks", "placeBonuses", "readButtons"})
 		{
 			GameHost.call(c, reader, in);
 		}

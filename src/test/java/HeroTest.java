@@ -44,7 +44,7 @@ public class HeroTest
 		lanes[1].healthPoints = 3;
 		lanes[2].available = true;
 		lanes[2].healthPoints = 1;
-		GameHost.call(c, "selectLevel", 2);
+		GameHost.call(c, "selectHero", 2);
 		// Level 1 starts at (1,1) facing east along a corridor whose wall is at x 9.
 		Movement shot = lanes[2].movement;
 		GameHost.tap('5');

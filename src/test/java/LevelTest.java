@@ -27,7 +27,7 @@ public class LevelTest
 			assertEquals(level + 1, GameHost.get(c, "currentIndex"));
 		}
 		// Level 4: its exit is walled up until the giant is hit in order, which sets the tile again
-		GameHost.call(c, "setTileAt", (byte) 5);
+		GameHost.call(c, "setExitTile", (byte) 5);
 		place(c, 8, 8);
 		GameHost.press(-1);
 		long end = System.currentTimeMillis() + 5000;

@@ -47,7 +47,7 @@ public class StartTest
 		{
 			Thread.sleep(5);
 		}
-		short[] splash = GameCanvas.loadPalette(49);
+		short[] splash = GameCanvas.loadImage(49);
 		int[] s = GameHost.screen();
 		for (int i = 0; i < 176 * 206; i += 37)
 		{
