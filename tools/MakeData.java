@@ -314,7 +314,7 @@ public class MakeData {
         picture.save(60);
         walls();
         sprites();
-        // 198: the background column behind the walls (paletteTable), with its own palette
+        // 198: the background column behind the walls (backgroundColumn), with its own palette
         Pic column = new Pic(1, 131, 0);
         column.transparent = false;
         column.palette = new int[32];

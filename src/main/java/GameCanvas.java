@@ -50,19 +50,19 @@ public class GameCanvas extends FullCanvas implements Runnable
   private short[] backgroundPixels;
   private short[] hudBuffer;
   private short[] bottomBarPixels;
-  private boolean ghostReleased;
-  private boolean eating;
+  private boolean weaponDirty;
+  private boolean ammoDirty;
   private boolean won;
   private boolean cursorBlink;
   private boolean itemsDirty;
   private boolean bonusDirty;
-  private boolean extraDirty;
+  private boolean exitItemDirty;
   private boolean gameVictory;
   private boolean gameDefeat;
   private boolean gamePaused;
-  private boolean busy = false;
-  private boolean gameOver = false;
-  private boolean alive = true;
+  private boolean timedOut = false;
+  private boolean gameWon = false;
+  private boolean noGame = true;
   private static final int FULL_PROGRESS = 100;
   private static final int FLAG_ON = 1;
   private static final int FLAG_OFF = 0;
@@ -73,7 +73,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private Block[] enemies;
   /** activeIndex of currently selected item */
   private int currentIndex;
-  private int fileVersion;
+  private int lastLevel;
   private static final int DEFAULT_SPEED = 35;
   private int countdown = 35;
   private Player2[] lanes;
@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private static final byte DIR_DOWN = 3;
   private static final byte DIR_LEFT = 4;
   private Item[] baseItems;
-  private Item[] items2;
+  private Item[] gateKinds;
   private boolean[][] visited;
   private Sprite[] nodes;
   private static final int MOVE_DELAY = 35;
@@ -94,13 +94,13 @@ public class GameCanvas extends FullCanvas implements Runnable
   private static final int CENTER_Y = 65;
   private static final boolean SOUND_SUPPORTED = true;
   private boolean hudDirty;
-  private boolean ended;
+  private boolean timerDirty;
   private boolean fadingIn = false;
   /**
    * -1 means no exit flash is running.
    */
   private int flashTimer = -1;
-  private boolean changed;
+  private boolean hitFlash;
   private Sprite bonusSprite;
   private static final byte TONE_6 = 6;
   private static final byte TONE_1 = 1;
@@ -114,14 +114,14 @@ public class GameCanvas extends FullCanvas implements Runnable
    */
   private byte loadPercent;
   private boolean hudDirty2 = false;
-  private byte marker;
+  private byte topLine;
   private String[] mainMenu;
   private String[] settingsMenu;
   private String[] aboutLines;
   private String[] messageLines;
-  private String[] confirmMenu;
-  private String[] levelMenu;
-  private String[] scoreMenu;
+  private String[] newGameMenu;
+  private String[] gameWonLines;
+  private String[] timeOverLines;
   private byte mainCursor = 0;
   private byte settingsCursor = 0;
   private short[][] digitBitmaps;
@@ -130,7 +130,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private short[] spriteTop;
   private short[] spriteBottom;
   private short[] spriteFront;
-  private Sprite animator;
+  private Sprite timerMask;
   private Sound music;
   private Sound eatSound;
   private Sound powerSound;
@@ -149,25 +149,25 @@ public class GameCanvas extends FullCanvas implements Runnable
   private static final byte CURSOR_MIDDLE = 1;
   private static final byte CURSOR_BOTTOM = 2;
   private byte infoLabelSource = 1;
-  private byte defaultInfoSource = 1;
-  private String titleText;
-  private String optionLabelB;
-  private String optionLabelC;
-  private String infoLabelA;
-  private String creditsText;
-  private String infoLabelC;
+  private byte savedDifficulty = 1;
+  private String soundOffLabel;
+  private String soundOnLabel;
+  private String vibraLabel;
+  private String easyLabel;
+  private String normalLabel;
+  private String hardLabel;
   private String subtitleText;
   private String errorText;
-  private String helpTitle;
+  private String backLabel;
   private String footerText;
   private static final int TIME_LIMIT = 700;
   private int playTime;
-  private String centerText;
-  private Sprite accentSprite;
+  private String levelName;
+  private Sprite introSprite;
   private static final int BLINK_PERIOD = 25;
   private boolean compactMenu;
   private boolean bottomBarDirty;
-  private Sprite altOverlay;
+  private Sprite exitItemSprite;
   private static final byte EVENT_LIMIT = 50;
   private static final byte EVENT_0 = 0;
   private static final byte EVENT_1 = 1;
@@ -265,9 +265,9 @@ public class GameCanvas extends FullCanvas implements Runnable
   private static byte[][] downEdges;
   private static final int HEIGHT = 88;
   private Sprite fallback;
-  private int tileX;
-  private int pendingCount;
-  private int tileLayer;
+  private int exitCol;
+  private int exitRow;
+  private int exitLayer;
   private int startIndex;
   private static final byte DEPTH_LIMIT = 9;
   private static final int MIN_STEP = 1;
@@ -289,15 +289,15 @@ public class GameCanvas extends FullCanvas implements Runnable
   private int[] animPeriods;
   private static final int LIMIT = 35;
   private byte mode;
-  private short[] paletteTable;
+  private short[] backgroundColumn;
   private byte[] data;
   private static final byte DIRECTION_BITS = 3;
   private static final byte SPLASH_STATE = 3;
   private short[] frameBuffer;
   private boolean resetFlag = false;
-  private boolean showMessage;
+  private boolean blinkKey;
   private boolean showFlash;
-  private int messageType;
+  private int blinkKeyIndex;
   private Item[] extraButtons;
   private Point playerPos = new Point(0, 0);
   private int heading;
@@ -320,8 +320,8 @@ public class GameCanvas extends FullCanvas implements Runnable
   private int deathX = 0;
   private int deathY = 0;
   private byte[] randomBytes;
-  private int decorIndex;
-  private byte decorIntensity;
+  private int flickerIndex;
+  private byte flicker;
   private int frameCounter = 0;
   private int actionCooldown;
   private String statusText;
@@ -340,10 +340,10 @@ public class GameCanvas extends FullCanvas implements Runnable
   */
   private static final int[] sequence = {0, 1, 1, 2, 2, 2, 1, 0};
   private static final byte LEVEL_COUNT = 8;
-  private static final byte STATE_GAME_OVER = 9;
-  private static final int STATE_CONTINUE = 14;
+  private static final byte STATE_LEVEL_INTRO = 9;
+  private static final int STATE_STORY = 14;
   private static final int EXIT_FLASH_TIME = 15;
-  private String[] charMenu;
+  private String[] keyNames;
   private static final byte STATE = 3;
   private static final byte MIN_FRAMES = 0;
   private static final byte STEP_LIMIT = 8;
@@ -352,22 +352,22 @@ public class GameCanvas extends FullCanvas implements Runnable
   // sprite frame per (sector, viewer side) pair, indexed by sector + (side << 3)
   private static final int[] directionTable = {1, 2, 2, 0, 0, 3, 3, 1, 3, 1, 1, 2, 2, 0, 0, 3, 0, 3, 3, 1, 1, 2, 2, 0, 2, 0, 0, 3,
   3, 1, 1, 2};
-  private byte confirmCursor = 0;
+  private byte newGameCursor = 0;
   private int timer;
   private static final int HORIZON_Y = 145;
   private static short[] sqrtTable;
-  private String[] menuItems;
-  private byte symbolCount;
-  private byte listWidth;
-  private int cursorY;
+  private String[] keyConfigRows;
+  private byte actionCount;
+  private byte keyCodeCount;
+  private int keyConfigRow;
   static int globalTick;
   private static final byte KEY_FIRE_CODE = 10;
   private static final int ROW_LIMIT = 14;
-  private String[] helpText;
+  private String[] actionLabels;
   private int labelCount = 0;
-  private String selectedName = "";
-  private String defaultValue = "";
-  private int cursor;
+  private String menuKeyName = "";
+  private String menuActionLabel = "";
+  private int keyIndex;
   private Sound sfx;
   static final int[] MASKS;
   static int firstCode;
@@ -441,23 +441,23 @@ public class GameCanvas extends FullCanvas implements Runnable
     switch (menuAction)
     {
     case 0: 
-      // alive is checked first, then busy, then gameOver. With none set, the state becomes 0,
+      // noGame is checked first, then timedOut, then gameWon. With none set, the state becomes 0,
       // which pauses.
-      if (alive)
+      if (noGame)
       {
         setState((byte)10);
         loadGame(true, true);
       }
-      else if (busy)
+      else if (timedOut)
       {
         setState((byte)10);
         loadGame(true, true);
       }
-      else if (gameOver)
+      else if (gameWon)
       {
         setState((byte)10);
         loadGame(false, false);
-        gameOver = false;
+        gameWon = false;
       }
       else
       {
@@ -466,7 +466,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       break;
     case 1: 
       // The cursor restarts from the default read from record 5 at load.
-      defaultInfoSource = infoLabelSource;
+      savedDifficulty = infoLabelSource;
       setState((byte)13);
       break;
     case 2: 
@@ -474,7 +474,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       setState((byte)12);
       break;
     case 3: 
-      marker = 0;
+      topLine = 0;
       setState((byte)4);
       break;
     case 4: 
@@ -614,38 +614,38 @@ public class GameCanvas extends FullCanvas implements Runnable
   private void loadStrings()
   {
     loadPercent = ((byte)(loadPercent + 5));
-    centerText = "";
-    busy = false;
+    levelName = "";
+    timedOut = false;
     mainMenu = new String[5];
     for (int i = 0; i < mainMenu.length; i++) {
       mainMenu[i] = midlet.getText(i + 200);
     }
-    helpTitle = midlet.getText(209);
+    backLabel = midlet.getText(209);
     settingsMenu = new String[6];
-    settingsMenu[0] = helpTitle;
+    settingsMenu[0] = backLabel;
     settingsMenu[1] = "";
-    // Entries 2 to 5 take texts 205 to 208. Entry 0 is helpTitle and entry 1 is blank.
+    // Entries 2 to 5 take texts 205 to 208. Entry 0 is backLabel and entry 1 is blank.
     for (int i = 2; i < settingsMenu.length; i++)
     {
       String menuKey = midlet.getText(205 + i - 2);
       settingsMenu[i] = menuKey;
     }
     settingsCursor = 0;
-    confirmMenu = new String[4];
-    confirmMenu[0] = helpTitle;
-    confirmMenu[1] = "";
-    confirmMenu[2] = settingsMenu[2];
-    confirmMenu[3] = midlet.getText(225);
+    newGameMenu = new String[4];
+    newGameMenu[0] = backLabel;
+    newGameMenu[1] = "";
+    newGameMenu[2] = settingsMenu[2];
+    newGameMenu[3] = midlet.getText(225);
     messageLines = new String[1];
     messageLines[0] = "";
-    scoreMenu = wrapText(156, new String[] { midlet.getText(220) }, menuFont);
-    levelMenu = wrapText(156, new String[] { midlet.getText(221) }, menuFont);
-    optionLabelC = midlet.getText(210);
-    optionLabelB = midlet.getText(211);
-    titleText = midlet.getText(212);
-    infoLabelA = midlet.getText(215);
-    creditsText = midlet.getText(216);
-    infoLabelC = midlet.getText(217);
+    timeOverLines = wrapText(156, new String[] { midlet.getText(220) }, menuFont);
+    gameWonLines = wrapText(156, new String[] { midlet.getText(221) }, menuFont);
+    vibraLabel = midlet.getText(210);
+    soundOnLabel = midlet.getText(211);
+    soundOffLabel = midlet.getText(212);
+    easyLabel = midlet.getText(215);
+    normalLabel = midlet.getText(216);
+    hardLabel = midlet.getText(217);
     subtitleText = midlet.getText(223);
     errorText = "";
     footerText = midlet.getText(224);
@@ -770,7 +770,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     spriteTop = loadImage(54);
     spriteBottom = loadImage(51);
     spriteFront = loadImage(53);
-    animator = new Sprite(55, 1);
+    timerMask = new Sprite(55, 1);
     loadDigits();
     initGraphics();
     sparkleSprite = new Sprite(56, 1);
@@ -778,7 +778,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   
   private void loadIntroSprite()
   {
-    accentSprite = new Sprite(60, 1);
+    introSprite = new Sprite(60, 1);
   }
   
   private void clearState() {}
@@ -902,7 +902,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     throws IOException
   {
     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameMidlet.getResource(18)));
-    fileVersion = dis.readByte();
+    lastLevel = dis.readByte();
     Area.scale = 96;
     readLanes(dis);
     loadPercent = ((byte)(loadPercent + 5));
@@ -969,9 +969,9 @@ public class GameCanvas extends FullCanvas implements Runnable
   
   private void initGraphics()
   {
-    // Needs at least two characters, which is why loadAll runs loadData before loadImages.
-    altOverlay = items2[0].area.getSprite();
-    bonusSprite = items2[1].area.getSprite();
+    // Needs at least two gate kinds, which is why loadAll runs loadData before loadImages.
+    exitItemSprite = gateKinds[0].area.getSprite();
+    bonusSprite = gateKinds[1].area.getSprite();
   }
   
   // Reads a packed 1-bit mask (most significant bit first); set bits get the given color
@@ -1047,34 +1047,34 @@ public class GameCanvas extends FullCanvas implements Runnable
       if (x < 0) {
         if (y < 0) {
           downEdges[-y - 1][-x - 1] = tile;
-          // when several steps carry tile 5, the last one read sets pendingCount, tileX
-          // and tileLayer
+          // when several steps carry tile 5, the last one read sets exitRow, exitCol
+          // and exitLayer
           if (tile == 5) {
-            pendingCount = -y - 1;
-            tileX = -x - 1;
-            tileLayer = 3;
+            exitRow = -y - 1;
+            exitCol = -x - 1;
+            exitLayer = 3;
           }
         } else {
           leftEdges[y][-x - 1] = tile;
           if (tile == 5) {
-            pendingCount = y;
-            tileX = -x - 1;
-            tileLayer = 1;
+            exitRow = y;
+            exitCol = -x - 1;
+            exitLayer = 1;
           }
         }
       } else if (y < 0) {
         rightEdges[-y - 1][x] = tile;
         if (tile == 5) {
-          pendingCount = -y - 1;
-          tileX = x;
-          tileLayer = 2;
+          exitRow = -y - 1;
+          exitCol = x;
+          exitLayer = 2;
         }
       } else {
         cells[y][x] = tile;
         if (tile == 5) {
-          pendingCount = y;
-          tileX = x;
-          tileLayer = 0;
+          exitRow = y;
+          exitCol = x;
+          exitLayer = 0;
         }
       }
     }
@@ -1239,10 +1239,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     // the stream must hold at least three entries in this section, because the first three are
     // always built
     int count = 3;
-    items2 = new Item[count];
+    gateKinds = new Item[count];
     for (int i = 0; i < count; i++) {
       Item item = Item.create(misc[i][0], misc[i][1], cfg[i], fl[i], misc[i][3]);
-      items2[i] = item;
+      gateKinds[i] = item;
     }
   }
 
@@ -1269,7 +1269,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     gates = new Item[gts];
     int m = 0;
     for (int i = 0; i < 3; i++) {
-      Item item = items2[i];
+      Item item = gateKinds[i];
       item.reset();
       if (gl1[i] > 0) {
         // the first position reuses the item itself and further positions get duplicates;
@@ -1747,7 +1747,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Built from lastNode each time, so repeated calls do not stack combinations.
     nodes[4] = Sprite.combine(lastNode, s);
 
-    if (currentIndex == fileVersion) {
+    if (currentIndex == lastLevel) {
       nodes[4] = Sprite.combine(fallback, nodes[4]);
     }
 
@@ -1823,7 +1823,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
     }
 
-    busy = false;
+    timedOut = false;
 
     setTimerValue(timer);
     updateTimerDisplay(true);
@@ -1860,7 +1860,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // The cast keeps only the low byte, so 200 is stored as -56.
     midlet.writeRecord(1, new byte[] { (byte)countdown2 }, false);
 
-    // 1 indicates animator running, 0 otherwise
+    // 1 for a found hero, 0 otherwise
     byte[] v = new byte[lanes.length];
     byte[] d = new byte[lanes.length];
 
@@ -1909,18 +1909,18 @@ public class GameCanvas extends FullCanvas implements Runnable
       // of 176, column 5 fills cells 5, 181, 357 and so on, so cells needs at least 176 *
       // 131 entries.
       for (int i = 0, j = kindex; i < 131; i++, j += 176) {
-        cells[j] = paletteTable[i];
+        cells[j] = backgroundColumn[i];
       }
     } else {
       // Even columns take entries 3 to 130 for rows 0 to 127, then rows 128 to 130 repeat
       // entry 0.
       for (int i = 0, j = kindex; i < 128; i++, j += 176) {
-        cells[j] = paletteTable[i + 3];
+        cells[j] = backgroundColumn[i + 3];
       }
 
       int limit = 176 * 131 + kindex;
       for (int i = 176 * 128 + kindex; i < limit; i += 176) {
-        cells[i] = paletteTable[0];
+        cells[i] = backgroundColumn[0];
       }
     }
   }
@@ -1946,8 +1946,8 @@ public class GameCanvas extends FullCanvas implements Runnable
       for (int g = 0; g < enemies.length; g++) {
         enemies[g].reset();
       }
-      if (paletteTable == null) {
-        paletteTable = loadImage(198);
+      if (backgroundColumn == null) {
+        backgroundColumn = loadImage(198);
       }
       byte[] colDist = new byte[176];
       for (int x = 0; x < colDist.length; x++) {
@@ -1979,7 +1979,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           case 14:
             // Menu and splash states only repaint. The sky tint is drawn once per
             // entry, reset through backgroundDrawn.
-            if (alive) {
+            if (noGame) {
               if (!backgroundDrawn) {
                 if (fullPixels != null) {
                   tintRect(64982, 176, 208, 0, 0, fullPixels, 70);
@@ -2107,7 +2107,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           case 9:
             if (delayCounter-- <= 0) {
               setState((byte) 0);
-              accentSprite = null;
+              introSprite = null;
             }
             break;
         }
@@ -2115,10 +2115,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         // When the timer runs out the game switches to state 5 with a 35-frame countdown.
         // The rest of this frame still runs.
         if (countdown2 <= 0) {
-          busy = true;
+          timedOut = true;
           setState((byte) 5);
           hudDirty = true;
-          ended = true;
+          timerDirty = true;
           drawHud();
           countdown = 35;
         }
@@ -2290,8 +2290,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             // Otherwise the item's sprite blinks for 15 frames.
             flashTimer = 15;
-            showMessage = true;
-            messageType = item[4];
+            blinkKey = true;
+            blinkKeyIndex = item[4];
           }
           for (g = 0; g < doors.length; g++) {
             Enemy door = doors[g];
@@ -2558,9 +2558,9 @@ public class GameCanvas extends FullCanvas implements Runnable
           int shade = (distance >> 6) - brightnessOffset;
           if (bonusFlash) {
             // In bonus mode columns near the centre are lit more: the bonus is 22 +
-            // decorIntensity at column 88 and falls to 0 at column 0. Only a brighter
+            // flicker at column 88 and falls to 0 at column 0. Only a brighter
             // result is kept.
-            int lit = shade - decorIntensity - (11 - (Math.abs(x - 88) >> 3) << 1);
+            int lit = shade - flicker - (11 - (Math.abs(x - 88) >> 3) << 1);
             if (lit < shade) {
               shade = lit;
             }
@@ -2769,8 +2769,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             // so red lands between 0xc and 0xf.
             pixels[len] = (short) (0xf000 | (pixel & 0x3e00) >> 2 & 0xf00 | pixel & 0xff);
           } while (len > 0);
-        } else if (changed) {
-          changed = false;
+        } else if (hitFlash) {
+          hitFlash = false;
           len = pixels.length;
           do {
             len--;
@@ -2832,16 +2832,16 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (flashTimer != -1) {
           if (flashTimer == 0) {
             flashTimer = -1;
-            showMessage = false;
+            blinkKey = false;
             showFlash = false;
           } else {
             // The message shows on two frames and hides on the next two.
             if (flashTimer % 4 >= 2) {
-              if (showMessage) {
-                drawSpriteMasked(buttons[messageType].area.getSprite(), 82, 55, 176, pixels);
+              if (blinkKey) {
+                drawSpriteMasked(buttons[blinkKeyIndex].area.getSprite(), 82, 55, 176, pixels);
                 drawSpriteMasked(sparkleSprite, 82, 55, 176, pixels);
               } else if (showFlash) {
-                drawSpriteMasked(altOverlay, 82, 55, 176, pixels);
+                drawSpriteMasked(exitItemSprite, 82, 55, 176, pixels);
                 drawSpriteMasked(sparkleSprite, 82, 55, 176, pixels);
               }
             }
@@ -2854,8 +2854,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         drawCorners(pixels);
         // The index wraps at 256, so randomBytes needs at least 256 entries.
-        decorIndex = decorIndex + 1 & 0xff;
-        decorIntensity = randomBytes[decorIndex];
+        flickerIndex = flickerIndex + 1 & 0xff;
+        flicker = randomBytes[flickerIndex];
         repaint();
         serviceRepaints();
 
@@ -3009,13 +3009,13 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   private void showLevelStart() {
-    // A continue is given on level 1 or when isEveryFifth(currentIndex - 1) holds. Otherwise
-    // the game ends and alive is cleared.
+    // Level 1, and each level for which isEveryFifth(currentIndex - 1) holds, opens with its
+    // story. Any other level shows its intro at once, and noGame is cleared.
     if (currentIndex != 1 && !isEveryFifth(currentIndex - 1)) {
-      setState(STATE_GAME_OVER);
-      alive = false;
+      setState(STATE_LEVEL_INTRO);
+      noGame = false;
     } else {
-      setState((byte) STATE_CONTINUE);
+      setState((byte) STATE_STORY);
     }
   }
 
@@ -3229,9 +3229,9 @@ public class GameCanvas extends FullCanvas implements Runnable
           player = lanes[activeIndex];
           playEffect(9);
           dirty = true;
-          ghostReleased = true;
+          weaponDirty = true;
 
-          eating = true;
+          ammoDirty = true;
         }
       }
       for (int j = 0; j < lane.segmentCount; j++) {
@@ -3259,7 +3259,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         pellet.area.active = false;
         dirty = true;
-        eating = true;
+        ammoDirty = true;
         playEffect(9);
       }
       if (lane.ranged && lane.movement.area.active) {
@@ -3283,7 +3283,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           if (lanes[i].available) {
             lanes[i].setDelay(10);
             dirty = true;
-            eating = true;
+            ammoDirty = true;
           }
         }
         break;
@@ -3292,7 +3292,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         break;
       case 4:
         hasExitFlag = true;
-        extraDirty = true;
+        exitItemDirty = true;
         dirty = true;
         break;
     }
@@ -3408,7 +3408,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         return;
       }
       bestItem.launch(lane.power);
-      changed = true;
+      hitFlash = true;
       area.active = false;
       movement.moving = false;
       lane.finishMove();
@@ -3443,10 +3443,10 @@ public class GameCanvas extends FullCanvas implements Runnable
           }
         }
       }
-      // If the struck item lies within one cell of the player, changed is cleared and the
+      // If the struck item lies within one cell of the player, hitFlash is cleared and the
       // timer loses 30 at speed setting 0 and 40 otherwise.
       if (bestItem.area.distanceTo(playerPos.x, playerPos.y) < 256) {
-        changed = false;
+        hitFlash = false;
         int penalty = -30;
         if (infoLabelSource != 0) {
           penalty = -40;
@@ -3528,7 +3528,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     ghost.moved = true;
     ghost.phase = 2;
     ghost.area.claimed = true;
-    changed = true;
+    hitFlash = true;
     // Single points, as used by the sequence, are never scaled. Larger values gain one at speed
     // setting 0 and lose one at setting 2, so 10 becomes 11 or 9.
     if (damage > 1) {
@@ -3817,16 +3817,16 @@ public class GameCanvas extends FullCanvas implements Runnable
   */
   private void drawHud() {
     if (hudDirty) {
-      if (ended) {
+      if (timerDirty) {
         this.copyRows(79, 0, 17, 22, 0, hudBuffer);
-        if (!busy) {
+        if (!timedOut) {
           // countdown2 is 0..100, so the fill starts at row 20 (empty) down to row 0
           // (full). For example, 50 starts at row 10 of the 22-row mask.
           int barHeight = 20 - countdown2 * 20 / 100;
-          fillColorMasked((short)-256, animator.getFrame(0), barHeight, 17, 22, 79, 0, 176, hudBuffer);
+          fillColorMasked((short)-256, timerMask.getFrame(0), barHeight, 17, 22, 79, 0, 176, hudBuffer);
         }
 
-        ended = false;
+        timerDirty = false;
         hudDirty = false;
         topBarDirty = true;
       }
@@ -3852,7 +3852,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       int srcOffset = 6688;
       int x;
       int y;
-      if (ghostReleased) {
+      if (weaponDirty) {
         Sprite weaponSprite = player.body.getSprite();
         this.copyRows(0, 9, 39, 29, srcOffset, bottomBarPixels);
         drawSpriteMasked(weaponSprite, 0, 9, 176, bottomBarPixels);
@@ -3863,12 +3863,12 @@ public class GameCanvas extends FullCanvas implements Runnable
           drawSpriteMasked(player.segments[0].area.getSprite(), x, y, 176, bottomBarPixels);
         }
 
-        ghostReleased = false;
+        weaponDirty = false;
         dirty = false;
         bottomBarDirty = true;
       }
 
-      if (eating) {
+      if (ammoDirty) {
         this.copyRows(64, 15, 20, 14, srcOffset, bottomBarPixels);
         if (player.ranged) {
           x = 64;
@@ -3880,7 +3880,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           }
         }
 
-        eating = false;
+        ammoDirty = false;
         dirty = false;
         bottomBarDirty = true;
       }
@@ -3918,13 +3918,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         bottomBarDirty = true;
       }
 
-      if (extraDirty) {
+      if (exitItemDirty) {
         this.copyRows(86, 13, 13, 20, srcOffset, bottomBarPixels);
         if (hasExitFlag) {
-          drawSpriteMasked(altOverlay, 86, 13, 176, bottomBarPixels);
+          drawSpriteMasked(exitItemSprite, 86, 13, 176, bottomBarPixels);
         }
 
-        extraDirty = false;
+        exitItemDirty = false;
         dirty = false;
         bottomBarDirty = true;
       }
@@ -3948,7 +3948,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     countdown2 = timerValue;
-    ended = true;
+    timerDirty = true;
     hudDirty = true;
   }
 
@@ -4037,35 +4037,35 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-  * tileLayer 0..3 picks the grid, pendingCount is the row and tileX the column. Any other layer
+  * exitLayer 0..3 picks the grid, exitRow is the row and exitCol the column. Any other layer
   * value writes nothing.
   */
   private void setExitTile(byte value) {
-    switch(tileLayer) {
+    switch(exitLayer) {
       case 0:
-        cells[pendingCount][tileX] = value;
+        cells[exitRow][exitCol] = value;
         break;
       case 1:
-        leftEdges[pendingCount][tileX] = value;
+        leftEdges[exitRow][exitCol] = value;
         break;
       case 2:
-        rightEdges[pendingCount][tileX] = value;
+        rightEdges[exitRow][exitCol] = value;
         break;
       case 3:
-        downEdges[pendingCount][tileX] = value;
+        downEdges[exitRow][exitCol] = value;
     }
 
   }
 
   /**
-  * A level past fileVersion ends the run instead of loading. Otherwise the old level's
+  * A level past lastLevel ends the run instead of loading. Otherwise the old level's
   * references are dropped and collected before the new resource is read, keeping peak heap low.
   */
   private void loadLevel(int level) throws IOException {
-    if (level > fileVersion) {
+    if (level > lastLevel) {
       compactMenu = false;
       mainCursor = 1;
-      gameOver = true;
+      gameWon = true;
       saveFinished(true);
       countdown = 35;
       setState((byte)6);
@@ -4075,7 +4075,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       hasBonusItem = false;
       bonusFlash = false;
       scoreValue = 0;
-      marker = 0;
+      topLine = 0;
       hasExitFlag = false;
       markAllDirty();
       releaseSounds();
@@ -4138,7 +4138,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
       }
 
-      centerText = midlet.getText(300 + level);
+      levelName = midlet.getText(300 + level);
       String[] lines;
       // A message therefore appears on level 1 and on every level divisible by 5.
       if (level != 1 && !isEveryFifth(level - 1)) {
@@ -4152,7 +4152,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       readMaze(stream);
       // Runs after readMaze and uses whatever tile position and layer are set at that
       // point.
-      if (level == fileVersion) {
+      if (level == lastLevel) {
         setExitTile((byte)(9 + mode));
       }
 
@@ -4189,7 +4189,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         randomBytes[i] = (byte)((GameMidlet.randomInt(3) - 1) * GameMidlet.randomInt(10));
       }
 
-      decorIndex = 0;
+      flickerIndex = 0;
       delayCounter = 25;
       saveProgress();
       clearState();
@@ -4202,13 +4202,13 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   private void markAllDirty() {
-    ended = true;
+    timerDirty = true;
     levelDigitsDirty = true;
-    ghostReleased = true;
+    weaponDirty = true;
     itemsDirty = true;
     bonusDirty = true;
-    extraDirty = true;
-    eating = true;
+    exitItemDirty = true;
+    ammoDirty = true;
     hudDirty = true;
     dirty = true;
   }
@@ -4449,11 +4449,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     int limit;
     // While bonusFlash is set, objects near the screen centre may get a lower shade step. The
     // reduction is up to 11 at column 88, falls by one every 8 columns off centre, and is
-    // shifted further by decorIntensity. It is applied only when it lowers the step.
+    // shifted further by flicker. It is applied only when it lowers the step.
     if (bonusFlash) {
       minY = Math.abs(area.screenX - 88);
       minY = 11 - (minY >> 3);
-      limit = row - decorIntensity - minY;
+      limit = row - flicker - minY;
       if (limit < row) {
         row = limit;
       }
@@ -4605,7 +4605,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     this.dirty = true;
-    this.eating = true;
+    this.ammoDirty = true;
     this.actionCooldown = 4;
     // After a successful shot, lanes 1 and 2 also play sound 7 or 8. Other lanes do not.
     switch (this.activeIndex) {
@@ -4652,7 +4652,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   /**
    * An index at or past the end wraps to 0. Every call, even a repeat, raises the redraw flags
-   * dirty, ghostReleased and eating.
+   * dirty, weaponDirty and ammoDirty.
    */
   private void selectHero(int index) {
     if (index >= this.lanes.length) {
@@ -4662,8 +4662,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.activeIndex = index;
     this.player = this.lanes[index];
     this.dirty = true;
-    this.ghostReleased = true;
-    this.eating = true;
+    this.weaponDirty = true;
+    this.ammoDirty = true;
   }
 
   private static final void initSqrtTable() {
@@ -4920,7 +4920,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       case 3:
         switch (key) {
           case -7:
-            if (!this.alive && !this.busy && !this.gameOver) {
+            if (!this.noGame && !this.timedOut && !this.gameWon) {
               this.setState((byte)0);
               this.resetMainCursor();
             }
@@ -4950,27 +4950,27 @@ public class GameCanvas extends FullCanvas implements Runnable
       case 4:
         switch (key) {
           case -7:
-            if (!this.alive && !this.busy && !this.gameOver) {
+            if (!this.noGame && !this.timedOut && !this.gameWon) {
               this.setState((byte)0);
               this.resetMainCursor();
-              this.marker = 0;
+              this.topLine = 0;
             }
             break;
           case -2:
             // Six lines are visible at once, so the scroll stops when the last line is on
-            // screen. For example, with 10 lines marker tops out at 4.
-            if (this.marker + 6 < this.aboutLines.length) {
-              this.marker++;
+            // screen. For example, with 10 lines topLine tops out at 4.
+            if (this.topLine + 6 < this.aboutLines.length) {
+              this.topLine++;
             }
             break;
           case -1:
-            if (this.marker > 0) {
-              this.marker--;
+            if (this.topLine > 0) {
+              this.topLine--;
             }
             break;
           default:
             this.setState((byte)3);
-            this.marker = 0;
+            this.topLine = 0;
         }
         break;
       case 5:
@@ -4985,13 +4985,13 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             break;
           case -2:
-            if (this.marker + 6 < this.scoreMenu.length) {
-              this.marker++;
+            if (this.topLine + 6 < this.timeOverLines.length) {
+              this.topLine++;
             }
             break;
           case -1:
-            if (this.marker > 0) {
-              this.marker--;
+            if (this.topLine > 0) {
+              this.topLine--;
             }
         }
         break;
@@ -5010,13 +5010,13 @@ public class GameCanvas extends FullCanvas implements Runnable
           default:
             break;
           case -2:
-            if (this.marker + 6 < this.levelMenu.length) {
-              this.marker++;
+            if (this.topLine + 6 < this.gameWonLines.length) {
+              this.topLine++;
             }
             break;
           case -1:
-            if (this.marker > 0) {
-              this.marker--;
+            if (this.topLine > 0) {
+              this.topLine--;
             }
         }
         break;
@@ -5032,7 +5032,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // The forced repaint shows the blinking cursor before the check runs. If
             // findUnboundAction returns a name, it is shown in state 10 for three seconds on
             // this thread. Then state 11 and the previous subtitle are restored.
-            if (this.cursorY == 0) {
+            if (this.keyConfigRow == 0) {
               this.cursorBlink = true;
               this.repaint();
               this.serviceRepaints();
@@ -5111,9 +5111,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.serviceRepaints();
             // For cases 0 to 3, the blink repaint above happens first. Entry 1 never acts;
             // it is also skipped by the navigation below.
-            switch (this.confirmCursor) {
+            switch (this.newGameCursor) {
               case 0:
-                this.infoLabelSource = this.defaultInfoSource;
+                this.infoLabelSource = this.savedDifficulty;
                 this.setState((byte)3);
                 break;
               case 1:
@@ -5124,9 +5124,9 @@ public class GameCanvas extends FullCanvas implements Runnable
               case 3:
                 this.saveDifficulty();
                 this.loadGame(false, false);
-                this.alive = false;
+                this.noGame = false;
                 this.compactMenu = true;
-                this.confirmCursor = 0;
+                this.newGameCursor = 0;
             }
           // The select case falls through into this break.
           case -4:
@@ -5134,22 +5134,22 @@ public class GameCanvas extends FullCanvas implements Runnable
           default:
             break;
           case -2:
-            if (this.confirmCursor + 1 < this.confirmMenu.length) {
-              this.confirmCursor++;
+            if (this.newGameCursor + 1 < this.newGameMenu.length) {
+              this.newGameCursor++;
             }
 
             // Entry 1 is skipped in both directions.
-            if (this.confirmCursor == 1) {
-              this.confirmCursor = 2;
+            if (this.newGameCursor == 1) {
+              this.newGameCursor = 2;
             }
             break;
           case -1:
-            if (this.confirmCursor > 0) {
-              this.confirmCursor--;
+            if (this.newGameCursor > 0) {
+              this.newGameCursor--;
             }
 
-            if (this.confirmCursor == 1) {
-              this.confirmCursor = 0;
+            if (this.newGameCursor == 1) {
+              this.newGameCursor = 0;
             }
         }
         break;
@@ -5159,35 +5159,35 @@ public class GameCanvas extends FullCanvas implements Runnable
           case 32:
           case 53:
             this.setState((byte)9);
-            this.alive = false;
-            this.marker = 0;
+            this.noGame = false;
+            this.topLine = 0;
             this.resetMainCursor();
             break;
           case -2:
-            if (this.marker + 6 < this.messageLines.length) {
-              this.marker++;
+            if (this.topLine + 6 < this.messageLines.length) {
+              this.topLine++;
             }
             break;
           case -1:
-            if (this.marker > 0) {
-              this.marker--;
+            if (this.topLine > 0) {
+              this.topLine--;
             }
         }
     }
   }
 
   private void initKeyConfig() {
-    this.listWidth = 110;
-    this.symbolCount = 13;
-    this.menuItems = new String[4];
-    this.menuItems[0] = this.helpTitle;
-    this.menuItems[1] = "";
+    this.keyCodeCount = 110;
+    this.actionCount = 13;
+    this.keyConfigRows = new String[4];
+    this.keyConfigRows[0] = this.backLabel;
+    this.keyConfigRows[1] = "";
   }
 
   private void loadDefaultKeys() {
     this.resetKeyTables();
 
-    for (int i = 0; i < this.symbolCount; i++) {
+    for (int i = 0; i < this.actionCount; i++) {
       this.addActionLabel(midlet.getText(270 + i));
     }
 
@@ -5270,7 +5270,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // and a 39-row bottom bar starting at y 169 (38 + 131 + 39 = 208).
     directGraphics.drawPixels(this.hudBuffer, false, 0, 176, 0, 0, 176, 38, 0, format);
     directGraphics.drawPixels(this.bottomBarPixels, false, 0, 176, 0, 169, 176, 39, 0, format);
-    if (this.alive) {
+    if (this.noGame) {
       if (!this.backgroundDrawn && this.fullPixels == null) {
         this.setBackgroundColor(graphics);
         graphics.fillRect(0, 0, 176, 208);
@@ -5296,13 +5296,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     switch (this.infoLabelSource) {
       case 0:
-        text = this.infoLabelA;
+        text = this.easyLabel;
         break;
       case 1:
-        text = this.creditsText;
+        text = this.normalLabel;
         break;
       case 2:
-        text = this.infoLabelC;
+        text = this.hardLabel;
     }
 
     return label + ": " + text;
@@ -5383,7 +5383,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           this.drawFrame(graphics, directGraphics, format);
           graphics.setFont(menuFont);
           graphics.setColor(0, 0, 0);
-          this.drawTextLines(this.aboutLines, this.marker, 6, 131, graphics);
+          this.drawTextLines(this.aboutLines, this.topLine, 6, 131, graphics);
           break;
         case 5:
           directGraphics.drawPixels(this.hudBuffer, false, 0, 176, 0, 0, 176, 38, 0, format);
@@ -5398,7 +5398,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           this.drawCorners(this.frameBuffer);
           directGraphics.drawPixels(this.frameBuffer, false, 0, 176, 0, 38, 176, 131, 0, format);
           graphics.setColor(0, 0, 0);
-          this.drawTextLines(this.scoreMenu, this.marker, 6, 131, graphics);
+          this.drawTextLines(this.timeOverLines, this.topLine, 6, 131, graphics);
           break;
         case 6:
           graphics.setFont(menuFont);
@@ -5410,18 +5410,18 @@ public class GameCanvas extends FullCanvas implements Runnable
           this.drawCorners(this.frameBuffer);
           directGraphics.drawPixels(this.frameBuffer, false, 0, 176, 0, 38, 176, 131, 0, format);
           graphics.setColor(0, 0, 0);
-          this.drawTextLines(this.levelMenu, this.marker, 6, 131, graphics);
+          this.drawTextLines(this.gameWonLines, this.topLine, 6, 131, graphics);
           break;
         case 9:
           directGraphics.drawPixels(this.hudBuffer, false, 0, 176, 0, 0, 176, 38, 0, format);
           directGraphics.drawPixels(this.bottomBarPixels, false, 0, 176, 0, 169, 176, 39, 0, format);
           graphics.setFont(menuFont);
           graphics.setColor(0, 0, 0);
-          this.drawSpriteMasked(this.accentSprite, 10, 47, 176, this.frameBuffer);
+          this.drawSpriteMasked(this.introSprite, 10, 47, 176, this.frameBuffer);
           directGraphics.drawPixels(this.frameBuffer, false, 0, 176, 0, 38, 176, 131, 0, format);
           // Anchor 17 is HCENTER | TOP and 88 is the screen's horizontal centre. Below, 65 is
           // HCENTER | BASELINE.
-          graphics.drawString(this.centerText, 88, 103 - menuFont.getHeight() / 2, 17);
+          graphics.drawString(this.levelName, 88, 103 - menuFont.getHeight() / 2, 17);
           break;
         case 10:
           graphics.setFont(menuFont);
@@ -5456,13 +5456,13 @@ public class GameCanvas extends FullCanvas implements Runnable
               String text = "";
               switch (this.frame) {
                 case 0:
-                  text = this.titleText;
+                  text = this.soundOffLabel;
                   break;
                 case 1:
-                  text = this.optionLabelB;
+                  text = this.soundOnLabel;
                   break;
                 case 2:
-                  text = this.optionLabelC;
+                  text = this.vibraLabel;
               }
 
               label = label + ": " + text;
@@ -5478,13 +5478,13 @@ public class GameCanvas extends FullCanvas implements Runnable
           graphics.setFont(menuFont);
           graphics.setColor(0, 0, 0);
 
-          for (int j = 0; j < this.confirmMenu.length; j++) {
-            String label = this.confirmMenu[j];
+          for (int j = 0; j < this.newGameMenu.length; j++) {
+            String label = this.newGameMenu[j];
             if (j == 2) {
               label = this.formatDifficulty(label);
             }
 
-            this.drawOption(j, this.confirmCursor, label, this.confirmMenu, graphics);
+            this.drawOption(j, this.newGameCursor, label, this.newGameMenu, graphics);
           }
           break;
         case 14:
@@ -5498,7 +5498,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
           graphics.setFont(menuFont);
           graphics.setColor(0, 0, 0);
-          this.drawTextLines(this.messageLines, this.marker, 6, 131, graphics);
+          this.drawTextLines(this.messageLines, this.topLine, 6, 131, graphics);
       }
     } catch (Exception e) {
     }
@@ -5566,10 +5566,10 @@ public class GameCanvas extends FullCanvas implements Runnable
   private final void resetKeyTables()
   {
     labelCount = 0;
-    // A data value of -1 marks a row with no setting, and charMenu rows stay null until set.
-    helpText = new String[symbolCount];
-    charMenu = new String[listWidth];
-    data = new byte[listWidth];
+    // A data value of -1 marks a row with no setting, and keyNames rows stay null until set.
+    actionLabels = new String[actionCount];
+    keyNames = new String[keyCodeCount];
+    data = new byte[keyCodeCount];
 
     for (int i = 0; i < data.length; i++)
     {
@@ -5579,42 +5579,42 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   private final void addActionLabel(String text)
   {
-    helpText[labelCount] = text;
+    actionLabels[labelCount] = text;
     labelCount++;
   }
 
 
   private final void setKey(int index, String text, int value)
   {
-    // The entry with value 12 becomes selectedName. Its label becomes defaultValue, which
+    // The entry with value 12 becomes menuKeyName. Its label becomes menuActionLabel, which
     // cycleAction never lands on.
     if (value == 12)
     {
-      selectedName = text;
-      defaultValue = helpText[value];
+      menuKeyName = text;
+      menuActionLabel = actionLabels[value];
     }
-    // Callers pass indices offset by -50, so valid index is -50 to listWidth - 51.
+    // Callers pass indices offset by -50, so valid index is -50 to keyCodeCount - 51.
     data[index + 50] = (byte) value;
-    charMenu[index + 50] = text;
+    keyNames[index + 50] = text;
   }
 
   private final void skipUnusedKeys()
   {
-    while (cursor < charMenu.length && charMenu[cursor] == null)
+    while (keyIndex < keyNames.length && keyNames[keyIndex] == null)
     {
-      cursor++;
+      keyIndex++;
     }
   }
 
   private final String findUnboundAction()
   {
-    boolean[] used = new boolean[symbolCount];
+    boolean[] used = new boolean[actionCount];
     for (int i = 0; i < data.length; i++)
     {
       byte value = data[i];
       if (value != -1)
       {
-        // Every value in data must be below symbolCount. Returns null when all labels are
+        // Every value in data must be below actionCount. Returns null when all labels are
         // in use.
         used[value] = true;
       }
@@ -5623,7 +5623,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
       if (!used[i])
       {
-        return helpText[i];
+        return actionLabels[i];
       }
     }
     return null;
@@ -5659,34 +5659,34 @@ public class GameCanvas extends FullCanvas implements Runnable
     switch (key)
     {
     case 0:
-      cursorY--;
-      if (cursorY < 0)
+      keyConfigRow--;
+      if (keyConfigRow < 0)
       {
-        cursorY = 0;
+        keyConfigRow = 0;
       }
-      else if (cursorY == 1)
+      else if (keyConfigRow == 1)
       {
-        cursorY = 0;
+        keyConfigRow = 0;
       }
       return;
     case 1:
-      switch (cursorY)
+      switch (keyConfigRow)
       {
         case 2:
-          cursor--;
-          if (cursor < 0)
+          keyIndex--;
+          if (keyIndex < 0)
           {
-            cursor = charMenu.length - 1;
+            keyIndex = keyNames.length - 1;
           }
 
-          for (; cursor >= 0 && charMenu[cursor] == null; cursor--) {}
+          for (; keyIndex >= 0 && keyNames[keyIndex] == null; keyIndex--) {}
 
-          if (cursor < 0 || charMenu[cursor] == null)
+          if (keyIndex < 0 || keyNames[keyIndex] == null)
           {
-            cursor = charMenu.length - 1;
-            while (cursor >= 0 && charMenu[cursor] == null)
+            keyIndex = keyNames.length - 1;
+            while (keyIndex >= 0 && keyNames[keyIndex] == null)
             {
-              cursor--;
+              keyIndex--;
             }
           }
           break;
@@ -5696,29 +5696,29 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       return;
     case 2:
-      switch (cursorY)
+      switch (keyConfigRow)
       {
         case 2:
-          cursor++;
-          if (cursor >= charMenu.length)
+          keyIndex++;
+          if (keyIndex >= keyNames.length)
           {
-            cursor = 0;
+            keyIndex = 0;
           }
 
-          for (; cursor < charMenu.length; cursor++)
+          for (; keyIndex < keyNames.length; keyIndex++)
           {
-            if (charMenu[cursor] != null)
+            if (keyNames[keyIndex] != null)
             {
               break;
             }
           }
 
-          if (cursor >= charMenu.length || charMenu[cursor] == null)
+          if (keyIndex >= keyNames.length || keyNames[keyIndex] == null)
           {
-            cursor = 0;
-            while (cursor < charMenu.length && charMenu[cursor] == null)
+            keyIndex = 0;
+            while (keyIndex < keyNames.length && keyNames[keyIndex] == null)
             {
-              cursor++;
+              keyIndex++;
             }
           }
           break;
@@ -5728,21 +5728,21 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       return;
     case 3:
-      cursorY++;
+      keyConfigRow++;
 
-      if (cursorY >= menuItems.length)
+      if (keyConfigRow >= keyConfigRows.length)
       {
-        cursorY = menuItems.length - 1;
+        keyConfigRow = keyConfigRows.length - 1;
       }
-      else if (cursorY == 1)
+      else if (keyConfigRow == 1)
       {
-        cursorY = 2;
+        keyConfigRow = 2;
       }
-      // Row 3 cannot be entered while the current entry is selectedName, so its value cannot
+      // Row 3 cannot be entered while the current entry is menuKeyName, so its value cannot
       // be changed there.
-      if ((charMenu[cursor]).equals(selectedName) && cursorY == 3)
+      if ((keyNames[keyIndex]).equals(menuKeyName) && keyConfigRow == 3)
       {
-        cursorY = 2;
+        keyConfigRow = 2;
       }
 
       return;
@@ -5753,7 +5753,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   private void cycleAction(int direction)
   {
-    byte value = data[cursor];
+    byte value = data[keyIndex];
     // Only rows holding a value can be cycled.
     if (value == -1)
     {
@@ -5770,17 +5770,17 @@ public class GameCanvas extends FullCanvas implements Runnable
       next = value - 1;
     }
 
-    if (next >= helpText.length)
+    if (next >= actionLabels.length)
     {
       next = 0;
     }
     else if (next < 0)
     {
-      next = helpText.length - 1;
+      next = actionLabels.length - 1;
     }
 
-    // Stepping onto defaultValue jumps to 0 going right, or to length - 2 going left.
-    if (helpText[next].equals(defaultValue))
+    // Stepping onto menuActionLabel jumps to 0 going right, or to length - 2 going left.
+    if (actionLabels[next].equals(menuActionLabel))
     {
       if (direction == 2)
       {
@@ -5788,26 +5788,26 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       else
       {
-        next = helpText.length - 2;
+        next = actionLabels.length - 2;
       }
     }
 
-    data[cursor] = (byte) next;
+    data[keyIndex] = (byte) next;
   }
 
   private final boolean drawKeyConfig(Graphics graphics, boolean first)
   {
     graphics.setFont(menuFont);
     // Rows 2 and 3 are rebuilt from the current cursor on every draw.
-    menuItems[2] = charMenu[cursor];
-    menuItems[3] = helpText[data[cursor]];
+    keyConfigRows[2] = keyNames[keyIndex];
+    keyConfigRows[3] = actionLabels[data[keyIndex]];
 
-    int top = 38 + 131 / menuItems.length;
-    for (int i = 0; i < menuItems.length; i++)
+    int top = 38 + 131 / keyConfigRows.length;
+    for (int i = 0; i < keyConfigRows.length; i++)
     {
-      String text = menuItems[i];
+      String text = keyConfigRows[i];
       String line;
-      if (i == cursorY)
+      if (i == keyConfigRow)
       {
         if (first)
         {

@@ -102,10 +102,10 @@ public class CreatureTest
 		at(4 * 256 + 198, 6 * 256 + 128);
 		GameHost.set(c, "heading", 512);
 		assertEquals(0, GameHost.get(c, "activeIndex"));
-		int layer = (Integer) GameHost.get(c, "tileLayer");
+		int layer = (Integer) GameHost.get(c, "exitLayer");
 		byte[][] grid = (byte[][]) GameHost.get(c, new String[] {"cells", "leftEdges", "rightEdges", "downEdges"}[layer]);
-		int row = (Integer) GameHost.get(c, "pendingCount");
-		int col = (Integer) GameHost.get(c, "tileX");
+		int row = (Integer) GameHost.get(c, "exitRow");
+		int col = (Integer) GameHost.get(c, "exitCol");
 		assertNotEquals("walled up", 5, grid[row][col]);
 		// Hero 0 twice: the second hit is out of order and starts the sequence again.
 		GameHost.tap('5');

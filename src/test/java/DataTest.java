@@ -25,9 +25,9 @@ public class DataTest
 			Thread.sleep(10);
 		}
 		assertEquals("loadAll ends at press a key, not the message screen", 2, GameHost.waitState(c, 2, 500));
-		assertEquals("levels", 4, GameHost.get(c, "fileVersion"));
+		assertEquals("levels", 4, GameHost.get(c, "lastLevel"));
 		assertEquals("heroes", 3, length(c, "lanes"));
-		assertEquals("pick-up kinds", 3, length(c, "items2"));
+		assertEquals("pick-up kinds", 3, length(c, "gateKinds"));
 		assertEquals("creature blocks", 6, length(c, "enemies"));
 		assertEquals("keys", 2, length(c, "buttons"));
 		// The game thread, started after loadAll, makes the view's frame buffer
@@ -113,8 +113,8 @@ public class DataTest
 		Block[] placed = (Block[]) GameHost.get(c, "bonuses");
 		assertEquals("creatures", 1, placed.length);
 		assertEquals("the seventh", ((Block[]) GameHost.get(c, "enemies"))[6], placed[0]);
-		GameHost.set(c, "ghostReleased", false);
-		GameHost.set(c, "eating", false);
+		GameHost.set(c, "weaponDirty", false);
+		GameHost.set(c, "ammoDirty", false);
 		GameHost.set(c, "dirty", true);
 		GameHost.set(c, "itemsDirty", true);
 		GameHost.call(c, "drawHud");

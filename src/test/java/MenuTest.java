@@ -71,20 +71,20 @@ public class MenuTest
 			}
 		}
 		assertEquals("v " + version, lines[lines.length - 2]);
-		assertEquals(0, marker(canvas));
+		assertEquals(0, topLine(canvas));
 		GameHost.tap(-2);
-		assertEquals(1, marker(canvas));
+		assertEquals(1, topLine(canvas));
 		for (int i = 0; i < lines.length; i++)
 		{
 			GameHost.tap(-2);
 		}
-		// Six lines are shown from marker: the scroll stops with the last line at the bottom.
-		assertEquals(lines.length - 6, marker(canvas));
+		// Six lines are shown from topLine: the scroll stops with the last line at the bottom.
+		assertEquals(lines.length - 6, topLine(canvas));
 		GameHost.tap(-1);
-		assertEquals(lines.length - 7, marker(canvas));
+		assertEquals(lines.length - 7, topLine(canvas));
 		GameHost.tap('1');
 		assertEquals(3, GameHost.waitState(canvas, 3, 3000));
-		assertEquals(0, marker(canvas));
+		assertEquals(0, topLine(canvas));
 		// A word wider than a line, with no space or hyphen, is cut where it overflows.
 		final String word = "Labyrinthinelabyrinthinelabyrinthine";
 		final String[][] wrapped = new String[1][];
@@ -111,9 +111,9 @@ public class MenuTest
 		return ((Number) GameHost.get(canvas, "mainCursor")).intValue();
 	}
 
-	private static int marker(GameCanvas canvas) throws Exception
+	private static int topLine(GameCanvas canvas) throws Exception
 	{
-		return ((Number) GameHost.get(canvas, "marker")).intValue();
+		return ((Number) GameHost.get(canvas, "topLine")).intValue();
 	}
 
 	// Black (text) pixels in rows top..bottom-1.

@@ -39,7 +39,7 @@ public class NewGameTest
 		assertTrue(GameCanvas.midlet.getText(261).startsWith(story[0]));
 		GameHost.tap(-5);
 		assertEquals("level intro", 9, GameHost.waitState(canvas, 9, 3000));
-		assertEquals(GameCanvas.midlet.getText(301), GameHost.get(canvas, "centerText"));
+		assertEquals(GameCanvas.midlet.getText(301), GameHost.get(canvas, "levelName"));
 		assertEquals("play", 0, GameHost.waitState(canvas, 0, 5000));
 	}
 

@@ -69,7 +69,7 @@ public class SettingsTest
 		{
 			GameHost.tap(-3);
 		}
-		assertEquals('2' + 50, GameHost.get(canvas, "cursor"));
+		assertEquals('2' + 50, GameHost.get(canvas, "keyIndex"));
 		GameHost.tap(-2);
 		GameHost.tap(-4);
 		// '2' now walks back (7) instead of forward (6, still on the up key); '1', the only "use"

@@ -43,7 +43,7 @@ public class StartTest
 		assertEquals(2, GameHost.waitState(canvas, 2, 20000));
 		// The decoder is shared: the splash is decoded here only once the game has loaded and the
 		// game thread has decoded its background column.
-		while (GameHost.get(canvas, "paletteTable") == null)
+		while (GameHost.get(canvas, "backgroundColumn") == null)
 		{
 			Thread.sleep(5);
 		}

@@ -31,9 +31,9 @@ public class UseTest
 		// without its key the passage stays shut and the key it needs (0) blinks
 		WalkTest.place(c, 3, 6, 0);
 		boolean[] blink = new boolean[1];
-		WalkTest.hold('1', () -> blink[0] = (Boolean) GameHost.get(c, "showMessage"));
+		WalkTest.hold('1', () -> blink[0] = (Boolean) GameHost.get(c, "blinkKey"));
 		assertTrue(blink[0]);
-		assertEquals(0, ((Integer) GameHost.get(c, "messageType")).intValue());
+		assertEquals(0, ((Integer) GameHost.get(c, "blinkKeyIndex")).intValue());
 		int[] link = ((int[][]) GameHost.get(c, "passageLinks"))[1];
 		assertEquals(0, link[9]);
 		// the key is taken where it lies, and the HUD shows it
