@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Array;
 import org.junit.Test;
 
-// Issue 5: the global data and every level load through the game's own readers. A layout the
+// The global data and every level load through the game's own readers. A layout the
 // readers do not expect misaligns them: they throw or miss the closing check byte 42, which
 // loadAll shows as the message screen (10) and loadLevel throws to its caller.
 public class DataTest

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 6 job 12: the exit (tile code 5) loads the next level and saves progress; on level 4 it
+// The exit (tile code 5) loads the next level and saves progress; on level 4 it
 // needs the exit item, else it blinks; after the last level the all-levels-done screen, and
 // "continue" is gone from the main menu.
 public class LevelTest

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import org.junit.Test;
 
-// Job 16: a resource that cannot be read stops the loading with its error on two lines (state 10)
+// A resource that cannot be read stops the loading with its error on two lines (state 10)
 // for 5 s, then the MIDlet ends.
 public class LoadErrorTest
 {

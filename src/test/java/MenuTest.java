@@ -7,7 +7,7 @@ import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 2 and 3: the main menu (cursor, hidden "continue", exit) and the help screen.
+// The main menu (cursor, hidden "continue", exit) and the help screen.
 public class MenuTest
 {
 	@After

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 6 and 14: a new game (difficulty, story, level intro, play) and pause/resume.
+// A new game (difficulty, story, level intro, play) and pause/resume.
 public class NewGameTest
 {
 	@After

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-// Job 15: the progress saved when a level loads is continued after the phone host restarts.
+// The progress saved when a level loads is continued after the phone host restarts.
 public class RestartTest
 {
 	@After

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 4 and 5: the sound setting (kept across a restart) and the key configuration.
+// The sound setting (kept across a restart) and the key configuration.
 public class SettingsTest
 {
 	@BeforeClass

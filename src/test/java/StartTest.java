@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 
-// Job 1: the loading bar over the splash (1), "press a key" with the intro sound (2), the menu (3).
+// The loading bar over the splash (1), "press a key" with the intro sound (2), the menu (3).
 public class StartTest
 {
 	@Test

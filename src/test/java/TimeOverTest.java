@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Issue 6 job 13: when the timer bar reaches 0 in play the time-over screen shows; select after its
+// When the timer bar reaches 0 in play the time-over screen shows; select after its
 // countdown goes to the menu, and "continue" there restarts the saved level.
 public class TimeOverTest
 {
