@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
@@ -186,7 +185,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private int frameCount = 0;
   private long lastTime = 0L;
   private long startTime;
-  public static final Font menuFont = Font.getFont(0, 1, 8);
+  public static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   private static final int LINE_HEIGHT = 16;
   private static final boolean DOUBLE_BUFFERED = true;
   private boolean active = false;
@@ -514,7 +513,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
       loadPercent = 0;
       showSplash();
-      loadPercent = ((byte)(loadPercent + 5));
+      loadPercent += 5;
       repaint();
       serviceRepaints();
       // Record 6 holds the sound setting and defaults to 1. playIntro skips at 0, and playEffect
@@ -533,7 +532,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         infoLabelSource = 1;
       }
       boolean firstRun = false;
-      loadPercent = ((byte)(loadPercent + 10));
+      loadPercent += 10;
       
       // Record 8 gets a single 0 on first run, so it exists for the check below.
       if (midlet.readRecord(8) == null)
@@ -607,13 +606,13 @@ public class GameCanvas extends FullCanvas implements Runnable
       // After the 5-second display the app shuts down even if the sleep was interrupted.
       stopThread();
       midlet.destroyApp(false);
-      ((MIDlet)midlet).notifyDestroyed();
+      midlet.notifyDestroyed();
     }
   }
   
   private void loadStrings()
   {
-    loadPercent = ((byte)(loadPercent + 5));
+    loadPercent += 5;
     levelName = "";
     timedOut = false;
     mainMenu = new String[5];
@@ -661,12 +660,12 @@ public class GameCanvas extends FullCanvas implements Runnable
       String str = tempStrings[i];
       aboutLines[i] = str;
     }
-    String v = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+    String v = midlet.getAppProperty("MIDlet-Version");
     // Every input text yields at least one wrapped line, so there are at least six lines. The
     // second-to-last is replaced by the version.
     aboutLines[(aboutLines.length - 2)] = ("v " + v);
     
-    loadPercent = ((byte)(loadPercent + 10));
+    loadPercent += 10;
     repaint();
     serviceRepaints();
   }
@@ -905,30 +904,30 @@ public class GameCanvas extends FullCanvas implements Runnable
     lastLevel = dis.readByte();
     Area.scale = 96;
     readLanes(dis);
-    loadPercent = ((byte)(loadPercent + 5));
+    loadPercent += 5;
     repaint();
     serviceRepaints();
     System.gc();
     readBaseItems(dis);
-    loadPercent = ((byte)(loadPercent + 5));
+    loadPercent += 5;
     repaint();
     serviceRepaints();
     readGateKinds(dis);
-    loadPercent = ((byte)(loadPercent + 5));
+    loadPercent += 5;
     repaint();
     serviceRepaints();
     System.gc();
     readEnemyBlocks(dis);
     System.gc();
-    loadPercent = ((byte)(loadPercent + 5));
+    loadPercent += 5;
     repaint();
     serviceRepaints();
     readButtons(dis);
-    loadPercent = ((byte)(loadPercent + 5));
+    loadPercent += 5;
     repaint();
     serviceRepaints();
     readNodes(dis);
-    loadPercent = ((byte)(loadPercent + 5));
+    loadPercent += 5;
     repaint();
     serviceRepaints();
     // The data file ends with a check byte
@@ -937,7 +936,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       throw new RuntimeException();
     }
     dis.close();
-    loadPercent = ((byte)(loadPercent + 5));
+    loadPercent += 5;
     repaint();
     serviceRepaints();
     System.gc();
@@ -1007,7 +1006,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readMaze(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readMaze(DataInputStream dis) throws IOException {
     // the previous level's grids are released and collected before the new ones are allocated,
     // so two levels' grids are not held in memory at once
     cells = null;
@@ -1083,7 +1082,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     visited = new boolean[height][width];
   }
 
-  private void readLanes(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readLanes(DataInputStream dis) throws IOException {
     int n = dis.readByte();
     Area.scale = 96;
     byte[][] position = new byte[n][2];
@@ -1143,7 +1142,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void placeLanes(java.io.DataInputStream dis) throws java.io.IOException {
+  private void placeLanes(DataInputStream dis) throws IOException {
     byte[][] position = new byte[lanes.length][2];
     byte[][][] segs = new byte[lanes.length][][];
     boolean[] f = new boolean[lanes.length];
@@ -1190,7 +1189,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readBaseItems(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readBaseItems(DataInputStream dis) throws IOException {
     int n = dis.readByte();
     Area.scale = 192;
     byte[][] misc = new byte[n][4];
@@ -1217,7 +1216,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readGateKinds(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readGateKinds(DataInputStream dis) throws IOException {
     int n = dis.readByte();
     Area.scale = 194;
     byte[][] misc = new byte[n][4];
@@ -1246,7 +1245,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void placeGates(java.io.DataInputStream dis) throws java.io.IOException {
+  private void placeGates(DataInputStream dis) throws IOException {
     gates = null;
     int[][][] gs = new int[gateCount][][];
     int[] gl1 = new int[gateCount];
@@ -1287,7 +1286,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void placeBlocks(java.io.DataInputStream dis) throws java.io.IOException {
+  private void placeBlocks(DataInputStream dis) throws IOException {
     blocks = null;
     int[][][] bs = new int[baseCount][][];
     int[] bl = new int[baseCount];
@@ -1323,7 +1322,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readEnemyBlocks(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readEnemyBlocks(DataInputStream dis) throws IOException {
     int n = dis.readByte();
     // n template blocks are read first and their spawn variants are appended after them, so
     // this stored length must be at least n plus every msl read in the second loop
@@ -1399,7 +1398,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     startIndex = 5;
   }
 
-  private void placeBonuses(java.io.DataInputStream dis) throws java.io.IOException {
+  private void placeBonuses(DataInputStream dis) throws IOException {
     bonuses = null;
     byte[][][] bonusConfig = new byte[enemies.length][][];
     int[] bl = new int[enemies.length];
@@ -1441,7 +1440,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readButtons(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readButtons(DataInputStream dis) throws IOException {
     int bts = dis.readByte();
     buttons = new Item[bts];
     Area.scale = 58;
@@ -1488,7 +1487,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void placeButtons(java.io.DataInputStream dis) throws java.io.IOException {
+  private void placeButtons(DataInputStream dis) throws IOException {
     byte[][] exits = new byte[buttons.length][2];
     boolean[] exitFound = new boolean[buttons.length];
     // all flags and positions are read before any button is changed, and prepare runs on every
@@ -1511,7 +1510,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readPassages(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readPassages(DataInputStream dis) throws IOException {
     int count = dis.readByte();
     passageLinks = new int[count * 2][];
     byte[][] spec = new byte[count][4];
@@ -1617,7 +1616,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void readDoors(java.io.DataInputStream dis) throws java.io.IOException {
+  private void readDoors(DataInputStream dis) throws IOException {
     int count = dis.readByte();
     doors = new Enemy[count];
     byte[][] info = new byte[count][5];
@@ -3203,7 +3202,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       button.pressed = true;
       button.area.active = false;
-      button.area.depth = (byte)0;
+      button.area.depth = 0;
       dirty = true;
       itemsDirty = true;
       playEffect(9);
@@ -3688,8 +3687,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     // sinTable holds one 1024-step turn in Q15. A quarter turn is 256 steps, so sin(256 -
     // heading) is cos(heading) and sin(-heading) is -sin(heading). Together they rotate world
     // offsets into view space.
-    short cosine = (short)sinTable[256 - heading & 0x3FF];
-    short sine = (short)sinTable[-heading & 0x3FF];
+    short cosine = sinTable[256 - heading & 0x3FF];
+    short sine = sinTable[-heading & 0x3FF];
     int viewX = playerPos.x;
     int viewY = playerPos.y;
 
@@ -3725,7 +3724,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int sector = (angle < 0 ? angle + 1024 : angle) >> 7;
                 int dir;
                 if ((sector & 1) == 0) {
-                  if (java.lang.Math.abs(dxs) > java.lang.Math.abs(dys)) {
+                  if (Math.abs(dxs) > Math.abs(dys)) {
                     dir = dxs > 0 ? 0 : 2;
                   } else {
                     dir = dys > 0 ? 3 : 1;
@@ -4542,7 +4541,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               // together under mask 0xF0F. Because limit never exceeds 16, neither
               // can spill into the neighbouring field. Green is scaled on its own
               // and alpha is forced opaque. With limit 8, every channel is halved.
-              pixels[dst] = (short)('\uf000' | (px & 3855) * limit / 16 & 3855 | (px & 240) * limit / 16 & 240);
+              pixels[dst] = (short)(0xf000 | (px & 3855) * limit / 16 & 3855 | (px & 240) * limit / 16 & 240);
             }
 
             srcY += 176;
@@ -4566,7 +4565,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             idx = base + off + pos;
             px = palette[indices[acc + (srcY >> 16) * srcW]];
             if (px != 0) {
-              pixels[idx] = (short)('\uf000' | (px & 3855) * limit / 16 & 3855 | (px & 240) * limit / 16 & 240);
+              pixels[idx] = (short)(0xf000 | (px & 3855) * limit / 16 & 3855 | (px & 240) * limit / 16 & 240);
             }
 
             pos += 176;
@@ -4927,7 +4926,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             break;
           case -5:
           case 32:
-          case 53:
+          case KEY_NUM5:
             this.handleMenuAction(this.mainCursor);
             break;
           case -2:
@@ -4977,7 +4976,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (key) {
           case -5:
           case 32:
-          case 53:
+          case KEY_NUM5:
             // The score and level screens can be left only after countdown reaches 0.
             // Scrolling works at any time.
             if (this.countdown <= 0) {
@@ -4999,7 +4998,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (key) {
           case -5:
           case 32:
-          case 53:
+          case KEY_NUM5:
             if (this.countdown <= 0) {
               this.setState((byte)3);
             }
@@ -5028,7 +5027,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (key) {
           case -5:
           case 32:
-          case 53:
+          case KEY_NUM5:
             // The forced repaint shows the blinking cursor before the check runs. If
             // findUnboundAction returns a name, it is shown in state 10 for three seconds on
             // this thread. Then state 11 and the previous subtitle are restored.
@@ -5074,7 +5073,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (key) {
           case -5:
           case 32:
-          case 53:
+          case KEY_NUM5:
             this.handleSettingsAction(this.settingsCursor);
           case -4:
           case -3:
@@ -5105,7 +5104,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (key) {
           case -5:
           case 32:
-          case 53:
+          case KEY_NUM5:
             this.cursorBlink = true;
             this.repaint();
             this.serviceRepaints();
@@ -5157,7 +5156,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (key) {
           case -5:
           case 32:
-          case 53:
+          case KEY_NUM5:
             this.setState((byte)9);
             this.noGame = false;
             this.topLine = 0;
@@ -5191,21 +5190,21 @@ public class GameCanvas extends FullCanvas implements Runnable
       this.addActionLabel(midlet.getText(270 + i));
     }
 
-    // Key codes 48 to 57 are the ASCII digits, 35 is '#' and 42 is '*'. The negative codes below
-    // are the FullCanvas soft keys (-6, -7), the direction keys (-1 up, -2 down, -3 left, -4
-    // right) and select (-5). Their labels are built from the seven strings starting at 285.
-    this.setKey(48, "0", 3);
-    this.setKey(49, "1", 0);
-    this.setKey(51, "3", 2);
-    this.setKey(54, "6", 5);
-    this.setKey(56, "8", 7);
-    this.setKey(50, "2", 6);
-    this.setKey(52, "4", 4);
-    this.setKey(53, "5", 1);
-    this.setKey(55, "7", 8);
-    this.setKey(57, "9", 9);
-    this.setKey(35, "#", 10);
-    this.setKey(42, "*", 11);
+    // The negative codes below are the FullCanvas soft keys (-6, -7), the direction keys (-1 up,
+    // -2 down, -3 left, -4 right) and select (-5). Their labels are built from the seven strings
+    // starting at 285.
+    this.setKey(KEY_NUM0, "0", 3);
+    this.setKey(KEY_NUM1, "1", 0);
+    this.setKey(KEY_NUM3, "3", 2);
+    this.setKey(KEY_NUM6, "6", 5);
+    this.setKey(KEY_NUM8, "8", 7);
+    this.setKey(KEY_NUM2, "2", 6);
+    this.setKey(KEY_NUM4, "4", 4);
+    this.setKey(KEY_NUM5, "5", 1);
+    this.setKey(KEY_NUM7, "7", 8);
+    this.setKey(KEY_NUM9, "9", 9);
+    this.setKey(KEY_POUND, "#", 10);
+    this.setKey(KEY_STAR, "*", 11);
     int index = 285;
     String label0 = midlet.getText(index++);
     String label1 = midlet.getText(index++);
@@ -5419,9 +5418,8 @@ public class GameCanvas extends FullCanvas implements Runnable
           graphics.setColor(0, 0, 0);
           this.drawSpriteMasked(this.introSprite, 10, 47, 176, this.frameBuffer);
           directGraphics.drawPixels(this.frameBuffer, false, 0, 176, 0, 38, 176, 131, 0, format);
-          // Anchor 17 is HCENTER | TOP and 88 is the screen's horizontal centre. Below, 65 is
-          // HCENTER | BASELINE.
-          graphics.drawString(this.levelName, 88, 103 - menuFont.getHeight() / 2, 17);
+          // 88 is the screen's horizontal centre.
+          graphics.drawString(this.levelName, 88, 103 - menuFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
           break;
         case 10:
           graphics.setFont(menuFont);
@@ -5434,8 +5432,8 @@ public class GameCanvas extends FullCanvas implements Runnable
           }
 
           graphics.setColor(0, 0, 0);
-          graphics.drawString(this.subtitleText, 88, 103 - menuFont.getHeight() / 2, 65);
-          graphics.drawString(this.errorText, 88, 123 - menuFont.getHeight() / 2, 65);
+          graphics.drawString(this.subtitleText, 88, 103 - menuFont.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
+          graphics.drawString(this.errorText, 88, 123 - menuFont.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
           break;
         case 11:
           this.drawFrame(graphics, directGraphics, format);
@@ -5524,16 +5522,16 @@ public class GameCanvas extends FullCanvas implements Runnable
       {
         // The tight markers show for one draw only, then the usual spaced form returns.
         cursorBlink = false;
-        line = new StringBuffer().append(">").append(text).append("<").toString();
+        line = ">" + text + "<";
       }
       else
       {
-        line = new StringBuffer().append("> ").append(text).append(" <").toString();
+        line = "> " + text + " <";
       }
     }
     else
     {
-      line = new StringBuffer().append("  ").append(text).append("  ").toString();
+      line = "  " + text + "  ";
     }
     graphics.drawString(line, 88, top + index * 20, Graphics.BASELINE | Graphics.HCENTER);
   }
@@ -5811,17 +5809,17 @@ public class GameCanvas extends FullCanvas implements Runnable
       {
         if (first)
         {
-          line = new StringBuffer().append(">").append(text).append("<").toString();
+          line = ">" + text + "<";
           first = false;
         }
         else
         {
-          line = new StringBuffer().append("> ").append(text).append(" <").toString();
+          line = "> " + text + " <";
         }
       }
       else
       {
-        line = new StringBuffer().append("  ").append(text).append("  ").toString();
+        line = "  " + text + "  ";
       }
       graphics.drawString(line, 88, top + i * 20, Graphics.BASELINE | Graphics.HCENTER);
     }
@@ -6123,7 +6121,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     catch (Throwable e)
     {
-      Display.getDisplay(GameCanvas.midlet).setCurrent(new Alert(new StringBuffer().append("load ").append(stream).toString(), e.toString(), null, AlertType.ERROR));
+      Display.getDisplay(GameCanvas.midlet).setCurrent(new Alert("load " + stream, e.toString(), null, AlertType.ERROR));
       try
       {
         stream.close();
@@ -6308,7 +6306,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     catch (Throwable e)
     {
-      Display.getDisplay(GameCanvas.midlet).setCurrent(new Alert(new StringBuffer().append("load ").append(stream).toString(), e.toString(), null, AlertType.ERROR));
+      Display.getDisplay(GameCanvas.midlet).setCurrent(new Alert("load " + stream, e.toString(), null, AlertType.ERROR));
       try
       {
         stream.close();
@@ -6321,7 +6319,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   public static void releaseBuffers()
   {
-    palettes = (short[][]) null;
+    palettes = null;
     pixels = null;
   }
 
