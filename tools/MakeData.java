@@ -724,7 +724,7 @@ public class MakeData {
 
     // ---------------------------------------------------------------------------------------
     // Global data (18), read by loadData: readLanes, readBaseItems, readGateKinds, readEnemyBlocks,
-    // readButtons, readNodes, then the check byte 42. Sprite bytes are offsets from a base id
+    // readButtons, readTextures, then the check byte 42. Sprite bytes are offsets from a base id
     // (Area.scale): heroes 96, pick-ups 194, keys 58, creatures the base given per template.
 
     static final int LEVELS = 4;

@@ -28,12 +28,12 @@ class Block {
     int shotSpeed;
     int shotReach;
 
-    /** A template: kind aiD, mas actions, msl hit points, walking speed mog. */
-    Block(byte aiD, byte mas, byte msl, byte mog, int i) {
-        kind = aiD;
-        actions = mas;
-        initial = msl;
-        speed = mog;
+    /** A template: its kind, number of actions, hit points and walking speed. */
+    Block(byte kind, byte actions, byte hitPoints, byte speed, int index) {
+        this.kind = kind;
+        this.actions = actions;
+        initial = hitPoints;
+        this.speed = speed;
         area = new Area();
         area.moving = speed != 0;
     }
@@ -55,21 +55,21 @@ class Block {
     }
 
     /**
-     * A variant of this template with bdt hit points and walking speed bda; it is armed when
-     * speed p1 is not 0, with shot frame p0 and range p2.
+     * A variant of this template with its own hit points and walking speed; it is armed when
+     * shotSpeed is not 0, with shot frame shotFrame and range shotReach.
      */
-    Block withSpawn(byte bdt, byte bda, short p0, short p1, short p2) {
+    Block withSpawn(byte hitPoints, byte speed, short shotFrame, short shotSpeed, short shotReach) {
         Block block = new Block(this);
-        block.initial = bdt;
-        block.current = bdt;
-        block.speed = bda;
-        block.area.moving = bda != 0;
-        block.armed = p1 != 0;
-        block.shotSpeed = p1;
-        block.shotReach = p2;
+        block.initial = hitPoints;
+        block.current = hitPoints;
+        block.speed = speed;
+        block.area.moving = speed != 0;
+        block.armed = shotSpeed != 0;
+        block.shotSpeed = shotSpeed;
+        block.shotReach = shotReach;
         if (block.armed) {
             Area shot = new Area(area);
-            shot.setFrames(null, new byte[][][] {{{(byte) p0}}});
+            shot.setFrames(null, new byte[][][] {{{(byte) shotFrame}}});
             block.movement = new Movement(shot);
         }
         return block;

@@ -70,7 +70,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private Sprite sparkleSprite;
   private Block[] bonuses;
   private Block[] enemies;
-  /** activeIndex of currently selected item */
+  /** the level being played, 1 to lastLevel */
   private int currentIndex;
   private int lastLevel;
   private static final int DEFAULT_SPEED = 35;
@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private Item[] baseItems;
   private Item[] gateKinds;
   private boolean[][] visited;
-  private Sprite[] nodes;
+  private Sprite[] textures;
   private static final int MOVE_DELAY = 35;
   private boolean levelDigitsDirty;
   private boolean bonusFlash;
@@ -280,7 +280,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private boolean loaded;
   private int activeIndex;
   private Player2 player;
-  private Sprite lastNode;
+  private Sprite lastTexture;
   private Sprite[] inputs = new Sprite[2];
   /** how many extra slots to reserve */
   private int extraSlots;
@@ -518,16 +518,16 @@ public class GameCanvas extends FullCanvas implements Runnable
       serviceRepaints();
       // Record 6 holds the sound setting and defaults to 1. playIntro skips at 0, and playEffect
       // plays only at 1.
-      byte[] frameData = midlet.readRecord(6);
-      if (frameData != null) {
-        frame = frameData[0];
+      byte[] soundData = midlet.readRecord(6);
+      if (soundData != null) {
+        frame = soundData[0];
       } else {
         frame = 1;
       }
       Area.init(1);
-      byte[] cursorData = midlet.readRecord(5);
-      if (cursorData != null) {
-        infoLabelSource = cursorData[0];
+      byte[] difficultyData = midlet.readRecord(5);
+      if (difficultyData != null) {
+        infoLabelSource = difficultyData[0];
       } else {
         infoLabelSource = 1;
       }
@@ -546,9 +546,9 @@ public class GameCanvas extends FullCanvas implements Runnable
       loadStrings();
       initKeyConfig();
       loadDefaultKeys();
-      byte[] dataSum = midlet.readRecord(7);
-      if (dataSum != null) {
-        setKeyMap(dataSum);
+      byte[] keyMap = midlet.readRecord(7);
+      if (keyMap != null) {
+        setKeyMap(keyMap);
       }
       // Without record 0 the full menu mode is chosen. Otherwise the first byte of record 8
       // decides, and the 0 written on first run selects compact mode.
@@ -558,11 +558,11 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       else
       {
-        byte[] rmsData = midlet.readRecord(8);
-        if (rmsData == null) {
+        byte[] finishedData = midlet.readRecord(8);
+        if (finishedData == null) {
           compactMenu = true;
         } else {
-          compactMenu = rmsData[0] == 0;
+          compactMenu = finishedData[0] == 0;
         }
       }
       currentIndex = 1;
@@ -602,7 +602,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       {
         Thread.sleep(5000L);
       }
-      catch (Exception localException) {}
+      catch (Exception ex) {}
       // After the 5-second display the app shuts down even if the sleep was interrupted.
       stopThread();
       midlet.destroyApp(false);
@@ -626,8 +626,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Entries 2 to 5 take texts 205 to 208. Entry 0 is backLabel and entry 1 is blank.
     for (int i = 2; i < settingsMenu.length; i++)
     {
-      String menuKey = midlet.getText(205 + i - 2);
-      settingsMenu[i] = menuKey;
+      settingsMenu[i] = midlet.getText(205 + i - 2);
     }
     settingsCursor = 0;
     newGameMenu = new String[4];
@@ -657,8 +656,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     aboutLines = new String[tempStrings.length];
     for (int i = 0; i < tempStrings.length; i++)
     {
-      String str = tempStrings[i];
-      aboutLines[i] = str;
+      aboutLines[i] = tempStrings[i];
     }
     String v = midlet.getAppProperty("MIDlet-Version");
     // Every input text yields at least one wrapped line, so there are at least six lines. The
@@ -861,13 +859,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         sound.start();
         return;
       }
-      catch (Throwable wa)
+      catch (Throwable e)
       {
         try
         {
           is.close();
         }
-        catch (IOException e) {}
+        catch (IOException x) {}
         return;
       }
     }
@@ -876,12 +874,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     k = ((Integer)playerTypes.elementAt(playerIds.indexOf(new Integer(id)))).intValue();
     try
     {
-      Player player2 = (Player)players.elementAt(playerIds.indexOf(new Integer(id)));
-      if (player2 != null) {
-        player2.start();
+      Player cached = (Player)players.elementAt(playerIds.indexOf(new Integer(id)));
+      if (cached != null) {
+        cached.start();
       }
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
   }
   
   private void stopAllPlayers()
@@ -926,7 +924,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     loadPercent += 5;
     repaint();
     serviceRepaints();
-    readNodes(dis);
+    readTextures(dis);
     loadPercent += 5;
     repaint();
     serviceRepaints();
@@ -1087,55 +1085,55 @@ public class GameCanvas extends FullCanvas implements Runnable
     Area.scale = 96;
     byte[][] position = new byte[n][2];
     int[][] path = new int[n][4];
-    byte[][] len = new byte[n][1];
-    byte[][][][] thb = new byte[n][][][];
-    byte[][][][] thp = new byte[n][1][1][];
-    boolean[][] f = new boolean[n][5];
-    boolean[][][][] fs = new boolean[n][][][];
+    byte[][] shotSpeed = new byte[n][1];
+    byte[][][][] pathFrames = new byte[n][][][];
+    byte[][][][] trailFrames = new byte[n][1][1][];
+    boolean[][] flags = new boolean[n][5];
+    boolean[][][][] pathMirror = new boolean[n][][][];
     // every lane is read in full before any Player2 is built, so a stream that ends early
     // throws before lanes is replaced
     for (int i = 0; i < n; i++) {
-      for (int j = 0; j < f[i].length; j++) {
-        f[i][j] = dis.readBoolean();
+      for (int j = 0; j < flags[i].length; j++) {
+        flags[i][j] = dis.readBoolean();
       }
       dis.read(position[i], 0, 2);
-      if (f[i][2]) {
+      if (flags[i][2]) {
         path[i][0] = dis.readByte();
         path[i][1] = dis.readByte();
         path[i][2] = dis.readShort();
         path[i][3] = dis.readShort();
-        int msl = path[i][1];
-        fs[i] = new boolean[msl][1][];
-        thb[i] = new byte[msl][1][];
-        for (int j = 0; j < msl; j++) {
-          int hav = dis.readByte();
-          thb[i][j][0] = new byte[hav];
-          fs[i][j][0] = new boolean[hav];
-          for (int k = 0; k < hav; k++) {
-            thb[i][j][0][k] = dis.readByte();
+        int actions = path[i][1];
+        pathMirror[i] = new boolean[actions][1][];
+        pathFrames[i] = new byte[actions][1][];
+        for (int j = 0; j < actions; j++) {
+          int frameCount = dis.readByte();
+          pathFrames[i][j][0] = new byte[frameCount];
+          pathMirror[i][j][0] = new boolean[frameCount];
+          for (int k = 0; k < frameCount; k++) {
+            pathFrames[i][j][0][k] = dis.readByte();
             // the per-entry flags are present in the stream only when flag 4 is set;
             // otherwise they stay false
-            if (f[i][4]) {
-              fs[i][j][0][k] = dis.readBoolean();
+            if (flags[i][4]) {
+              pathMirror[i][j][0][k] = dis.readBoolean();
             }
           }
         }
       }
-      if (f[i][1]) {
-        dis.read(len[i], 0, 1);
-        thp[i][0][0] = new byte[dis.readByte()];
-        thp[i][0][0][0] = dis.readByte();
+      if (flags[i][1]) {
+        dis.read(shotSpeed[i], 0, 1);
+        trailFrames[i][0][0] = new byte[dis.readByte()];
+        trailFrames[i][0][0][0] = dis.readByte();
       }
     }
     lanes = new Player2[n];
     for (int i = 0; i < n; i++) {
-      Player2 player = new Player2(f[i][0], f[i][1], f[i][2], f[i][3], f[i][4], position[i][0],
-                  position[i][1]);
-      if (f[i][2]) {
-        player.setPath(path[i][0], path[i][1], path[i][2], path[i][3], thb[i], fs[i]);
+      Player2 player = new Player2(flags[i][0], flags[i][1], flags[i][2], flags[i][3], flags[i][4],
+                  position[i][0], position[i][1]);
+      if (flags[i][2]) {
+        player.setPath(path[i][0], path[i][1], path[i][2], path[i][3], pathFrames[i], pathMirror[i]);
       }
-      if (f[i][1]) {
-        player.setTrail(len[i][0], 1, thp[i]);
+      if (flags[i][1]) {
+        player.setTrail(shotSpeed[i][0], 1, trailFrames[i]);
       }
       player.build();
       lanes[i] = player;
@@ -1144,8 +1142,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   private void placeLanes(DataInputStream dis) throws IOException {
     byte[][] position = new byte[lanes.length][2];
-    byte[][][] segs = new byte[lanes.length][][];
-    boolean[] f = new boolean[lanes.length];
+    byte[][][] segmentPlaces = new byte[lanes.length][][];
+    boolean[] placed = new boolean[lanes.length];
     // every segment of every lane is switched off first; only those listed in the stream are
     // switched back on below
     for (int j = 0; j < lanes.length; j++) {
@@ -1154,36 +1152,36 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
     }
     for (int i = 0; i < lanes.length; i++) {
-      f[i] = dis.readBoolean();
-      if (f[i]) {
+      placed[i] = dis.readBoolean();
+      if (placed[i]) {
         dis.read(position[i], 0, 2);
       }
       if (lanes[i].ranged) {
         int n = dis.readByte();
-        segs[i] = new byte[n][];
+        segmentPlaces[i] = new byte[n][];
         lanes[i].allocSegments(n);
         for (int k = 0; k < n; k++) {
-          segs[i][k] = new byte[2];
-          dis.read(segs[i][k], 0, 2);
+          segmentPlaces[i][k] = new byte[2];
+          dis.read(segmentPlaces[i][k], 0, 2);
         }
       }
     }
     for (int i = 0; i < lanes.length; i++) {
-      Player2 ec = lanes[i];
-      if (f[i]) {
+      Player2 lane = lanes[i];
+      if (placed[i]) {
         // cell coordinates become 256 units per cell plus half a cell, so cell 3 is placed
         // at 896, the middle of its span
-        ec.head.area.place(position[i][0] * 256 + 128,
+        lane.head.area.place(position[i][0] * 256 + 128,
                   position[i][1] * 256 + 128, 0, 0);
-        ec.head.area.active = true;
+        lane.head.area.active = true;
       } else {
-        ec.head.area.active = false;
+        lane.head.area.active = false;
       }
-      if (ec.ranged) {
-        for (int k = 0; k < ec.segmentCount; k++) {
-          ec.segments[k].area.place(segs[i][k][0] * 256 + 128,
-                      segs[i][k][1] * 256 + 128, -16, 0);
-          ec.segments[k].area.active = true;
+      if (lane.ranged) {
+        for (int k = 0; k < lane.segmentCount; k++) {
+          lane.segments[k].area.place(segmentPlaces[i][k][0] * 256 + 128,
+                      segmentPlaces[i][k][1] * 256 + 128, -16, 0);
+          lane.segments[k].area.active = true;
         }
       }
     }
@@ -1192,47 +1190,45 @@ public class GameCanvas extends FullCanvas implements Runnable
   private void readBaseItems(DataInputStream dis) throws IOException {
     int n = dis.readByte();
     Area.scale = 192;
-    byte[][] misc = new byte[n][4];
-    byte[][][][] cfg = new byte[n][][][];
+    byte[][] header = new byte[n][4];
+    byte[][][][] frames = new byte[n][][][];
     for (int i = 0; i < n; i++) {
-      dis.read(misc[i], 0, 4);
-      // misc[1] gives how many config lists follow, and each list starts with its own byte
+      dis.read(header[i], 0, 4);
+      // header[1] gives how many frame lists follow, and each list starts with its own byte
       // length
-      int msl = misc[i][1];
-      cfg[i] = new byte[msl][1][];
-      for (int j = 0; j < msl; j++) {
-        cfg[i][j][0] = new byte[dis.readByte()];
-        for (int k = 0; k < cfg[i][j][0].length; k++) {
-          cfg[i][j][0][k] = dis.readByte();
+      int actions = header[i][1];
+      frames[i] = new byte[actions][1][];
+      for (int j = 0; j < actions; j++) {
+        frames[i][j][0] = new byte[dis.readByte()];
+        for (int k = 0; k < frames[i][j][0].length; k++) {
+          frames[i][j][0][k] = dis.readByte();
         }
       }
     }
     baseCount = n;
-    int count = n;
-    baseItems = new Item[count];
-    for (int i = 0; i < count; i++) {
-      Item item = Item.create(misc[i][0], misc[i][1], cfg[i], misc[i][3]);
-      baseItems[i] = item;
+    baseItems = new Item[n];
+    for (int i = 0; i < n; i++) {
+      baseItems[i] = Item.create(header[i][0], header[i][1], frames[i], header[i][3]);
     }
   }
 
   private void readGateKinds(DataInputStream dis) throws IOException {
     int n = dis.readByte();
     Area.scale = 194;
-    byte[][] misc = new byte[n][4];
-    byte[][][][] cfg = new byte[n][][][];
-    boolean[] fl = new boolean[n];
+    byte[][] header = new byte[n][4];
+    byte[][][][] frames = new byte[n][][][];
+    boolean[] bonus = new boolean[n];
     for (int i = 0; i < n; i++) {
-      dis.read(misc[i], 0, 4);
-      int msl = misc[i][1];
-      cfg[i] = new byte[msl][1][];
-      for (int j = 0; j < msl; j++) {
-        cfg[i][j][0] = new byte[dis.readByte()];
-        for (int k = 0; k < cfg[i][j][0].length; k++) {
-          cfg[i][j][0][k] = dis.readByte();
+      dis.read(header[i], 0, 4);
+      int actions = header[i][1];
+      frames[i] = new byte[actions][1][];
+      for (int j = 0; j < actions; j++) {
+        frames[i][j][0] = new byte[dis.readByte()];
+        for (int k = 0; k < frames[i][j][0].length; k++) {
+          frames[i][j][0][k] = dis.readByte();
         }
       }
-      fl[i] = dis.readBoolean();
+      bonus[i] = dis.readBoolean();
     }
     gateCount = n;
     // the stream must hold at least three entries in this section, because the first three are
@@ -1240,44 +1236,43 @@ public class GameCanvas extends FullCanvas implements Runnable
     int count = 3;
     gateKinds = new Item[count];
     for (int i = 0; i < count; i++) {
-      Item item = Item.create(misc[i][0], misc[i][1], cfg[i], fl[i], misc[i][3]);
-      gateKinds[i] = item;
+      gateKinds[i] = Item.create(header[i][0], header[i][1], frames[i], bonus[i], header[i][3]);
     }
   }
 
   private void placeGates(DataInputStream dis) throws IOException {
     gates = null;
-    int[][][] gs = new int[gateCount][][];
-    int[] gl1 = new int[gateCount];
-    int gts = 0;
+    int[][][] places = new int[gateCount][][];
+    int[] counts = new int[gateCount];
+    int total = 0;
     // positions are read for every gate kind to keep the stream aligned, but only the first
     // three kinds are counted into gates
     for (int i = 0; i < gateCount; i++) {
-      gl1[i] = dis.readByte();
+      counts[i] = dis.readByte();
       // only the first three gate kinds are placed
       if (i < 3) {
-        gts += gl1[i];
+        total += counts[i];
       }
-      gs[i] = new int[gl1[i]][3];
-      for (int j = 0; j < gl1[i]; j++) {
-        gs[i][j][0] = dis.readShort();
-        gs[i][j][1] = dis.readShort();
-        gs[i][j][2] = dis.readByte();
+      places[i] = new int[counts[i]][3];
+      for (int j = 0; j < counts[i]; j++) {
+        places[i][j][0] = dis.readShort();
+        places[i][j][1] = dis.readShort();
+        places[i][j][2] = dis.readByte();
       }
     }
-    gates = new Item[gts];
+    gates = new Item[total];
     int m = 0;
     for (int i = 0; i < 3; i++) {
       Item item = gateKinds[i];
       item.reset();
-      if (gl1[i] > 0) {
+      if (counts[i] > 0) {
         // the first position reuses the item itself and further positions get duplicates;
         // gate coordinates are used as read, without the 256 cell scaling
-        item.area.place(gs[i][0][0], gs[i][0][1], gs[i][0][2], 0);
+        item.area.place(places[i][0][0], places[i][0][1], places[i][0][2], 0);
         gates[m++] = item;
-        for (int j = 1; j < gl1[i]; j++) {
+        for (int j = 1; j < counts[i]; j++) {
           gates[m] = item.duplicate();
-          gates[m].area.place(gs[i][j][0], gs[i][j][1], gs[i][j][2], 0);
+          gates[m].area.place(places[i][j][0], places[i][j][1], places[i][j][2], 0);
           m++;
         }
       } else {
@@ -1288,32 +1283,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   private void placeBlocks(DataInputStream dis) throws IOException {
     blocks = null;
-    int[][][] bs = new int[baseCount][][];
-    int[] bl = new int[baseCount];
-    int bts = 0;
+    int[][][] places = new int[baseCount][][];
+    int[] counts = new int[baseCount];
+    int total = 0;
     for (int i = 0; i < baseCount; i++) {
-      bl[i] = dis.readByte();
-      bts += bl[i];
-      bs[i] = new int[bl[i]][3];
-      for (int j = 0; j < bl[i]; j++) {
-        bs[i][j][0] = dis.readShort();
-        bs[i][j][1] = dis.readShort();
-        bs[i][j][2] = dis.readByte();
+      counts[i] = dis.readByte();
+      total += counts[i];
+      places[i] = new int[counts[i]][3];
+      for (int j = 0; j < counts[i]; j++) {
+        places[i][j][0] = dis.readShort();
+        places[i][j][1] = dis.readShort();
+        places[i][j][2] = dis.readByte();
       }
     }
-    int blockCount = bts;
-    int itemCount = baseCount;
-    blocks = new Item[blockCount];
+    blocks = new Item[total];
     int m = 0;
-    for (int i = 0; i < itemCount; i++) {
+    for (int i = 0; i < baseCount; i++) {
       Item item = baseItems[i];
       item.reset();
-      if (bl[i] > 0) {
-        item.area.place(bs[i][0][0], bs[i][0][1], bs[i][0][2], 0);
+      if (counts[i] > 0) {
+        item.area.place(places[i][0][0], places[i][0][1], places[i][0][2], 0);
         blocks[m++] = item;
-        for (int j = 1; j < bl[i]; j++) {
+        for (int j = 1; j < counts[i]; j++) {
           blocks[m] = item.duplicate();
-          blocks[m].area.place(bs[i][j][0], bs[i][j][1], bs[i][j][2], 0);
+          blocks[m].area.place(places[i][j][0], places[i][j][1], places[i][j][2], 0);
           m++;
         }
       } else {
@@ -1325,39 +1318,39 @@ public class GameCanvas extends FullCanvas implements Runnable
   private void readEnemyBlocks(DataInputStream dis) throws IOException {
     int n = dis.readByte();
     // n template blocks are read first and their spawn variants are appended after them, so
-    // this stored length must be at least n plus every msl read in the second loop
+    // this stored length must be at least n plus every variant count read in the second loop
     enemies = new Block[dis.readByte()];
     for (int i = 0; i < n; i++) {
       Area.scale = dis.readShort();
-      byte aiD = dis.readByte();
-      byte mas = dis.readByte();
-      byte msl = dis.readByte();
-      byte mog = dis.readByte();
-      Block block = new Block(aiD, mas, msl, mog, i);
-      byte[][][] frames = new byte[mas][][];
-      boolean[][][] fs = new boolean[mas][][];
-      for (int j = 0; j < mas; j++) {
-        int len = dis.readByte();
-        frames[j] = new byte[len][];
-        fs[j] = new boolean[len][];
-        for (int k = 0; k < len; k++) {
-          boolean anit = dis.readBoolean();
-          byte len2 = dis.readByte();
-          frames[j][k] = new byte[len2];
-          fs[j][k] = new boolean[len2];
-          for (int pos = 0; pos < len2; pos++) {
+      byte kind = dis.readByte();
+      byte actions = dis.readByte();
+      byte hitPoints = dis.readByte();
+      byte speed = dis.readByte();
+      Block block = new Block(kind, actions, hitPoints, speed, i);
+      byte[][][] frames = new byte[actions][][];
+      boolean[][][] mirror = new boolean[actions][][];
+      for (int j = 0; j < actions; j++) {
+        int views = dis.readByte();
+        frames[j] = new byte[views][];
+        mirror[j] = new boolean[views][];
+        for (int k = 0; k < views; k++) {
+          boolean mirrored = dis.readBoolean();
+          byte frameCount = dis.readByte();
+          frames[j][k] = new byte[frameCount];
+          mirror[j][k] = new boolean[frameCount];
+          for (int pos = 0; pos < frameCount; pos++) {
             frames[j][k][pos] = dis.readByte();
-            if (anit) {
-              fs[j][k][pos] = dis.readBoolean();
+            if (mirrored) {
+              mirror[j][k][pos] = dis.readBoolean();
             }
           }
         }
       }
-      block.area.setFrames(fs, frames);
+      block.area.setFrames(mirror, frames);
       enemies[i] = block;
-      // the frame tables are kept by the lane, so dropping the local references before gc
-      // frees only what is no longer reachable
-      fs = null;
+      // the frame tables are kept by the block's area, so dropping the local references before
+      // gc frees only what is no longer reachable
+      mirror = null;
       frames = null;
       System.gc();
       // progress moves one step per template and then 10 more; serviceRepaints makes each
@@ -1371,67 +1364,67 @@ public class GameCanvas extends FullCanvas implements Runnable
     serviceRepaints();
     int next = n;
     for (int i = 0; i < n; i++) {
-      int msl = dis.readByte();
-      for (int j = 0; j < msl; j++) {
-        Block tmp = enemies[i];
-        byte bdt = dis.readByte();
-        byte bda = dis.readByte();
-        short[] pro = new short[3];
-        pro[0] = dis.readShort();
-        pro[1] = dis.readShort();
-        pro[2] = dis.readShort();
-        Block block = tmp.withSpawn(bdt, bda, pro[0], pro[1], pro[2]);
+      int variants = dis.readByte();
+      for (int j = 0; j < variants; j++) {
+        Block template = enemies[i];
+        byte hitPoints = dis.readByte();
+        byte speed = dis.readByte();
+        short[] shot = new short[3];
+        shot[0] = dis.readShort();
+        shot[1] = dis.readShort();
+        shot[2] = dis.readShort();
+        Block block = template.withSpawn(hitPoints, speed, shot[0], shot[1], shot[2]);
         enemies[next++] = block;
       }
     }
     // the first six entries are reordered as 0, 4, 1, 5, 2, 3 and the rest keep their places, so
     // after this startIndex 5 names the block that was read as enemies[3]
-    Block[] tmpBlocks = new Block[enemies.length];
-    tmpBlocks[0] = enemies[0];
-    tmpBlocks[1] = enemies[4];
-    tmpBlocks[2] = enemies[1];
-    tmpBlocks[3] = enemies[5];
-    tmpBlocks[4] = enemies[2];
-    tmpBlocks[5] = enemies[3];
-    System.arraycopy(enemies, 6, tmpBlocks, 6, enemies.length - 6);
-    enemies = tmpBlocks;
+    Block[] reordered = new Block[enemies.length];
+    reordered[0] = enemies[0];
+    reordered[1] = enemies[4];
+    reordered[2] = enemies[1];
+    reordered[3] = enemies[5];
+    reordered[4] = enemies[2];
+    reordered[5] = enemies[3];
+    System.arraycopy(enemies, 6, reordered, 6, enemies.length - 6);
+    enemies = reordered;
     startIndex = 5;
   }
 
   private void placeBonuses(DataInputStream dis) throws IOException {
     bonuses = null;
-    byte[][][] bonusConfig = new byte[enemies.length][][];
-    int[] bl = new int[enemies.length];
-    int bts = 0;
+    byte[][][] places = new byte[enemies.length][][];
+    int[] counts = new int[enemies.length];
+    int total = 0;
     for (int i = 0; i < enemies.length; i++) {
-      bl[i] = dis.readByte();
-      bts += bl[i];
-      bonusConfig[i] = new byte[bl[i]][3];
-      for (int j = 0; j < bl[i]; j++) {
-        dis.read(bonusConfig[i][j], 0, 3);
+      counts[i] = dis.readByte();
+      total += counts[i];
+      places[i] = new byte[counts[i]][3];
+      for (int j = 0; j < counts[i]; j++) {
+        dis.read(places[i][j], 0, 3);
       }
     }
-    bonuses = new Block[bts];
+    bonuses = new Block[total];
     int m = 0;
     for (int i = 0; i < enemies.length; i++) {
       Block block = enemies[i];
       block.reset();
       // only the block at startIndex is placed with 2; every other block gets -5
       int dir = i == startIndex ? 2 : -5;
-      if (bl[i] > 0) {
+      if (counts[i] > 0) {
         // the first placement reuses the template itself and later ones are copies; the
         // third byte is scaled by 128, so 3 becomes 384
-        block.area.place(bonusConfig[i][0][0] * 256 + 128,
-                bonusConfig[i][0][1] * 256 + 128, dir,
-                bonusConfig[i][0][2] * 128);
+        block.area.place(places[i][0][0] * 256 + 128,
+                places[i][0][1] * 256 + 128, dir,
+                places[i][0][2] * 128);
         bonuses[m++] = block;
-        for (int j = 1; j < bl[i]; j++) {
+        for (int j = 1; j < counts[i]; j++) {
           bonuses[m] = block.copyBlock();
-          bonuses[m].area.place(bonusConfig[i][j][0] * 256 + 128,
-                    bonusConfig[i][j][1] * 256 + 128, dir,
-                    bonusConfig[i][j][2] * 128);
+          bonuses[m].area.place(places[i][j][0] * 256 + 128,
+                    places[i][j][1] * 256 + 128, dir,
+                    places[i][j][2] * 128);
           // the delay is set only on the copies, never on the template block itself
-          bonuses[m].setDirection(bonusConfig[i][j][2] * 128);
+          bonuses[m].setDirection(places[i][j][2] * 128);
           m++;
         }
       } else {
@@ -1441,49 +1434,49 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   private void readButtons(DataInputStream dis) throws IOException {
-    int bts = dis.readByte();
-    buttons = new Item[bts];
+    int count = dis.readByte();
+    buttons = new Item[count];
     Area.scale = 58;
     // when the count is zero nothing more is read for this section
-    if (bts > 0) {
-      byte[][][] cfg = new byte[1][1][];
-      byte msl = dis.readByte();
-      cfg[0][0] = new byte[msl];
-      for (int j = 0; j < msl; j++) {
-        cfg[0][0][j] = dis.readByte();
+    if (count > 0) {
+      byte[][][] frames = new byte[1][1][];
+      byte frameCount = dis.readByte();
+      frames[0][0] = new byte[frameCount];
+      for (int j = 0; j < frameCount; j++) {
+        frames[0][0][j] = dis.readByte();
       }
-      Item button = Item.create(msl, cfg);
+      Item button = Item.create(frameCount, frames);
       buttons[0] = button;
     }
     // button 0 comes from the stream; 1, 2 and 3 each turn on one flag, and index 4 and above
     // turn on all three
-    for (int j = 1; j < bts; j++) {
-      int isEnlarged;
-      int isConsumable;
-      int needsActivation;
+    for (int j = 1; j < count; j++) {
+      int red;
+      int green;
+      int blue;
       switch (j) {
       case 1:
-        isEnlarged = 1;
-        isConsumable = 0;
-        needsActivation = 0;
+        red = 1;
+        green = 0;
+        blue = 0;
         break;
       case 2:
-        isEnlarged = 0;
-        isConsumable = 1;
-        needsActivation = 0;
+        red = 0;
+        green = 1;
+        blue = 0;
         break;
       case 3:
-        isEnlarged = 0;
-        isConsumable = 0;
-        needsActivation = 1;
+        red = 0;
+        green = 0;
+        blue = 1;
         break;
       default:
-        isEnlarged = 1;
-        isConsumable = 1;
-        needsActivation = 1;
+        red = 1;
+        green = 1;
+        blue = 1;
         break;
       }
-      buttons[j] = buttons[0].variant(isEnlarged, isConsumable, needsActivation);
+      buttons[j] = buttons[0].variant(red, green, blue);
     }
   }
 
@@ -1522,33 +1515,33 @@ public class GameCanvas extends FullCanvas implements Runnable
       // spec holds x, y, an axis flag and a value; spec (4, 7, 0, k) gives the ends (5, 7)
       // and (3, 7), any other axis gives (4, 8) and (4, 6)
       boolean alongX = spec[i][2] == 0;
-      byte ley = (byte) (spec[i][0] + (alongX ? 1 : 0));
-      byte lex = (byte) (spec[i][1] + (alongX ? 0 : 1));
-      byte rix = (byte) (spec[i][0] + (alongX ? -1 : 0));
-      byte riy = (byte) (spec[i][1] + (alongX ? 0 : -1));
+      byte firstX = (byte) (spec[i][0] + (alongX ? 1 : 0));
+      byte firstY = (byte) (spec[i][1] + (alongX ? 0 : 1));
+      byte secondX = (byte) (spec[i][0] + (alongX ? -1 : 0));
+      byte secondY = (byte) (spec[i][1] + (alongX ? 0 : -1));
       // one link for each direction through the passage
-      int[] raw1 = new int[11];
-      raw1[0] = ley;
-      raw1[1] = lex;
-      raw1[2] = rix;
-      raw1[3] = riy;
-      raw1[4] = spec[i][3];
-      raw1[5] = spec[i][0];
-      raw1[6] = spec[i][1];
-      raw1[7] = alongX ? 3 : 2;
-      passageLinks[m++] = raw1;
+      int[] link = new int[11];
+      link[0] = firstX;
+      link[1] = firstY;
+      link[2] = secondX;
+      link[3] = secondY;
+      link[4] = spec[i][3];
+      link[5] = spec[i][0];
+      link[6] = spec[i][1];
+      link[7] = alongX ? 3 : 2;
+      passageLinks[m++] = link;
       // the second link swaps the two ends and carries the opposite direction code; elements
       // 8 to 10 of both stay 0
-      int[] raw2 = new int[11];
-      raw2[0] = rix;
-      raw2[1] = riy;
-      raw2[2] = ley;
-      raw2[3] = lex;
-      raw2[4] = spec[i][3];
-      raw2[5] = spec[i][0];
-      raw2[6] = spec[i][1];
-      raw2[7] = alongX ? 0 : 1;
-      passageLinks[m++] = raw2;
+      int[] reverse = new int[11];
+      reverse[0] = secondX;
+      reverse[1] = secondY;
+      reverse[2] = firstX;
+      reverse[3] = firstY;
+      reverse[4] = spec[i][3];
+      reverse[5] = spec[i][0];
+      reverse[6] = spec[i][1];
+      reverse[7] = alongX ? 0 : 1;
+      passageLinks[m++] = reverse;
       // the passage cell is marked in two of the four layers, which two depending on the
       // axis
       if (alongX) {
@@ -1624,30 +1617,30 @@ public class GameCanvas extends FullCanvas implements Runnable
       dis.read(info[j], 0, 5);
     }
     for (int j = 0; j < count; j++) {
-      int lux, luy;
+      int dx, dy;
       // direction codes 0 to 3 map to the offsets (-1, 0), (0, -1), (0, 1) and (1, 0); any
       // other code throws after doors has already been replaced
       switch (info[j][4]) {
         case 0:
-          lux = -1;
-          luy = 0;
+          dx = -1;
+          dy = 0;
           break;
         case 1:
-          lux = 0;
-          luy = -1;
+          dx = 0;
+          dy = -1;
           break;
         case 2:
-          lux = 0;
-          luy = 1;
+          dx = 0;
+          dy = 1;
           break;
         case 3:
-          lux = 1;
-          luy = 0;
+          dx = 1;
+          dy = 0;
           break;
         default:
           throw new RuntimeException();
       }
-      final Enemy newEnemy = new Enemy((byte) (info[j][2] + lux), (byte) (info[j][3] + luy),
+      final Enemy door = new Enemy((byte) (info[j][2] + dx), (byte) (info[j][3] + dy),
                   info[j][0], info[j][1], info[j][2], info[j][3], info[j][4]);
       // the direction code also picks which layer gets the mark at the second cell: 0 base,
       // 1 left, 2 right, 3 down
@@ -1671,28 +1664,28 @@ public class GameCanvas extends FullCanvas implements Runnable
       leftEdges[info[j][1]][info[j][0]] = 9;
       rightEdges[info[j][1]][info[j][0]] = 9;
       downEdges[info[j][1]][info[j][0]] = 9;
-      doors[j] = newEnemy;
+      doors[j] = door;
     }
   }
 
-  private void initNode(int nodeId) {
-    nodes[nodeId - 1] =
-      new Sprite(64 + nodeId - 1, 1);
+  private void loadTexture(int textureId) {
+    textures[textureId - 1] =
+      new Sprite(64 + textureId - 1, 1);
   }
 
-  private void readNodes(DataInputStream inputstream) throws IOException {
-    extraSlots = inputstream.readByte();
+  private void readTextures(DataInputStream dis) throws IOException {
+    extraSlots = dis.readByte();
 
-    byte side = inputstream.readByte();
+    byte animCount = dis.readByte();
 
     int nextId = 65;
 
     // skipped byte
-    inputstream.readByte();
+    dis.readByte();
 
-    animPeriods = new int[side];
+    animPeriods = new int[animCount];
     for (int i = 0; i < animPeriods.length; i++) {
-      animPeriods[i] = inputstream.readByte();
+      animPeriods[i] = dis.readByte();
     }
 
     int totalAnimTime = 0;
@@ -1702,32 +1695,32 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // Sized for 9 fixed slots, the extra slots, and one slot per unit of total animation
     // period.
-    nodes = new Sprite[extraSlots + 9 + totalAnimTime];
+    textures = new Sprite[extraSlots + 9 + totalAnimTime];
     // This local shadows the frame field.
     int frame = 1;
 
-    // Ids run 65 to 72: inputs take 65 and 66, slot 2 takes 67, the last node 68, slots 5 to 8
+    // Ids run 65 to 72: inputs take 65 and 66, slot 2 takes 67, the last texture 68, slots 5 to 8
     // take 69 to 72; slot 4 takes no id, and slots 0, 1 and 3 stay null here.
     for (int i = 0; i < 9; i++) {
 
-      // slots 0 and 1 are kept as inputs, slot 3 as the last node,
-      // slot 4 shares the last node
+      // slots 0 and 1 are kept as inputs, slot 3 as the last texture,
+      // slot 4 shares the last texture
       if (i == 0 || i == 1) {
         inputs[i] = new Sprite(nextId++, frame);
         continue;
       } else if (i == 3) {
-        lastNode =
+        lastTexture =
           new Sprite(nextId++, frame);
         continue;
       } else if (i == 4) {
-        nodes[i] = lastNode;
+        textures[i] = lastTexture;
         continue;
       }
 
-      nodes[i] = new Sprite(nextId++, frame);
+      textures[i] = new Sprite(nextId++, frame);
     }
 
-    animFrames = new int[side];
+    animFrames = new int[animCount];
 
     loadPercent += 10;
     // Repainting right away shows the progress step before loading goes on.
@@ -1736,40 +1729,40 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * combines the last node with the node of the current mode, and with the
-   * fallback when the current index matches the file version
+   * combines the last texture with the texture of the current mode, and with the
+   * fallback on the last level
    */
-  private void combineLastNode() {
+  private void combineLastTexture() {
     // Mode must be at least 1; mode 1 reads slot 9.
-    Sprite s = nodes[mode - 1 + 9];
+    Sprite s = textures[mode - 1 + 9];
 
-    // Built from lastNode each time, so repeated calls do not stack combinations.
-    nodes[4] = Sprite.combine(lastNode, s);
+    // Built from lastTexture each time, so repeated calls do not stack combinations.
+    textures[4] = Sprite.combine(lastTexture, s);
 
     if (currentIndex == lastLevel) {
-      nodes[4] = Sprite.combine(fallback, nodes[4]);
+      textures[4] = Sprite.combine(fallback, textures[4]);
     }
 
   }
 
   private void copyLastToSlot3() {
-    nodes[3] = nodes[mode - 1 + 9];
+    textures[3] = textures[mode - 1 + 9];
   }
 
   /**
-   * combines both inputs with the node of the current mode
+   * combines both inputs with the texture of the current mode
    */
   private void combineInputs() {
     Sprite lastSprite =
-      nodes[mode - 1 + 9];
+      textures[mode - 1 + 9];
 
     for (int i = 0; i < 2; i++) {
-      nodes[0 + i] = Sprite.combine(inputs[i], lastSprite);
+      textures[0 + i] = Sprite.combine(inputs[i], lastSprite);
     }
   }
 
   /** attempt to resume a saved game */
-  private void loadGame(boolean game, boolean moment) {
+  private void loadGame(boolean restoreProgress, boolean restoreLevel) {
     saveFinished(false);
     resetLanes();
     activeIndex = 0;
@@ -1779,7 +1772,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     flashTimer = -1;
 
     byte timer;
-    if (game) {
+    if (restoreProgress) {
       byte[] t = midlet.readRecord(1);
       if (t == null) {
         timer = 50;
@@ -1788,11 +1781,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         // 3 must hold one byte per lane.
         timer = t[0];
         // restore all lanes to last saved state
-        byte[] lanesToActivate = midlet.readRecord(2);
-        byte[] delayForLanes = midlet.readRecord(3);
+        byte[] found = midlet.readRecord(2);
+        byte[] ammo = midlet.readRecord(3);
         for (int i = 0; i < lanes.length; i++) {
-          lanes[i].available = lanesToActivate[i] != 0;
-          lanes[i].healthPoints = delayForLanes[i];
+          lanes[i].available = found[i] != 0;
+          lanes[i].healthPoints = ammo[i];
         }
 
         selectHero(midlet.readRecord(4)[0]);
@@ -1801,19 +1794,19 @@ public class GameCanvas extends FullCanvas implements Runnable
       timer = 50;
     }
 
-    int activeItem;
-    if (moment) {
+    int level;
+    if (restoreLevel) {
       byte[] t = midlet.readRecord(0);
       if (t == null) {
-        activeItem = 1;
+        level = 1;
       } else {
-        activeItem = t[0];
+        level = t[0];
       }
     } else {
-      activeItem = 1;
+      level = 1;
     }
 
-    if (moment && game) {
+    if (restoreLevel && restoreProgress) {
       byte[] t = midlet.readRecord(5);
       if (t == null) {
         infoLabelSource = 1;
@@ -1828,9 +1821,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     updateTimerDisplay(true);
 
     try {
-      loadLevel(activeItem);
+      loadLevel(level);
     } catch (Throwable e) {
-      nodes = null;
+      textures = null;
       subtitleText = "virtual machine error";
       errorText = "please restart phone";
       state = 10;
@@ -1898,28 +1891,26 @@ public class GameCanvas extends FullCanvas implements Runnable
     midlet.writeRecord(6, new byte[] { frame }, true);
   }
   /**
-   * copies the palette table into one column of a 176 pixel wide buffer
-   * @param cells
-   * @param kindex
+   * copies the background column into column x of a 176 pixel wide buffer
    */
-  private void copyBackgroundColumn(short[] cells, int kindex) {
-    if ((kindex & 1) > 0) {
+  private void copyBackgroundColumn(short[] pixels, int x) {
+    if ((x & 1) > 0) {
       // Odd columns copy palette entries 0 to 130 straight into rows 0 to 130; with a stride
-      // of 176, column 5 fills cells 5, 181, 357 and so on, so cells needs at least 176 *
+      // of 176, column 5 fills pixels 5, 181, 357 and so on, so pixels needs at least 176 *
       // 131 entries.
-      for (int i = 0, j = kindex; i < 131; i++, j += 176) {
-        cells[j] = backgroundColumn[i];
+      for (int i = 0, j = x; i < 131; i++, j += 176) {
+        pixels[j] = backgroundColumn[i];
       }
     } else {
       // Even columns take entries 3 to 130 for rows 0 to 127, then rows 128 to 130 repeat
       // entry 0.
-      for (int i = 0, j = kindex; i < 128; i++, j += 176) {
-        cells[j] = backgroundColumn[i + 3];
+      for (int i = 0, j = x; i < 128; i++, j += 176) {
+        pixels[j] = backgroundColumn[i + 3];
       }
 
-      int limit = 176 * 131 + kindex;
-      for (int i = 176 * 128 + kindex; i < limit; i += 176) {
-        cells[i] = backgroundColumn[0];
+      int limit = 176 * 131 + x;
+      for (int i = 176 * 128 + x; i < limit; i += 176) {
+        pixels[i] = backgroundColumn[0];
       }
     }
   }
@@ -2341,7 +2332,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (bonusFlash) {
           // Build brightened copies of the wall textures once
-          Sprite[] spriteSet = this.nodes;
+          Sprite[] spriteSet = this.textures;
           int len = spriteSet.length;
           do {
             len--;
@@ -2656,9 +2647,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             // maps it to texture columns 0..31.
             int textureColumn = (texturePos & 0xff) >> 3;
             // Tile ids are 1-based, and frameOffset selects a later sprite for door,
-            // item or animated-tile frames. So nodes must hold an entry for
+            // item or animated-tile frames. So textures must hold an entry for
             // every id plus its highest frame.
-            Sprite texture = this.nodes[tileId + frameOffset - 1];
+            Sprite texture = this.textures[tileId + frameOffset - 1];
             short[] textureData;
             if (bonusFlash) {
               textureData = texture.lightFrames[0];
@@ -3833,11 +3824,11 @@ public class GameCanvas extends FullCanvas implements Runnable
       if (levelDigitsDirty) {
         this.copyRows(145, 14, 20, 14, 0, hudBuffer);
         int x = 145;
-        int _digit = 10;
+        int divisor = 10;
 
-        for (int place = 1; _digit >= place; x += 10) {
-          blitMasked(digitBitmaps[currentIndex / _digit % 10], 10, 14, x, 14, 176, hudBuffer);
-          _digit /= 10;
+        for (int place = 1; divisor >= place; x += 10) {
+          blitMasked(digitBitmaps[currentIndex / divisor % 10], 10, 14, x, 14, 176, hudBuffer);
+          divisor /= 10;
         }
 
         levelDigitsDirty = false;
@@ -3871,11 +3862,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.copyRows(64, 15, 20, 14, srcOffset, bottomBarPixels);
         if (player.ranged) {
           x = 64;
-          int _digit = 10;
+          int divisor = 10;
 
-          for (int place = 1; _digit >= place; x += 10) {
-            blitMasked(digitBitmaps[player.healthPoints / _digit % 10], 10, 14, x, 15, 176, bottomBarPixels);
-            _digit /= 10;
+          for (int place = 1; divisor >= place; x += 10) {
+            blitMasked(digitBitmaps[player.healthPoints / divisor % 10], 10, 14, x, 15, 176, bottomBarPixels);
+            divisor /= 10;
           }
         }
 
@@ -4109,31 +4100,31 @@ public class GameCanvas extends FullCanvas implements Runnable
       brightnessOffset = stream.readByte();
       byte newMode = stream.readByte();
       int y;
-      // mode 0 means no mode node has been built yet. Later, the node is rebuilt only when
+      // mode 0 means no mode texture has been built yet. Later, the texture is rebuilt only when
       // the mode changes.
       if (mode != 0) {
         if (newMode != mode) {
-          nodes[9 + mode - 1] = null;
+          textures[9 + mode - 1] = null;
           mode = newMode;
-          initNode(9 + mode);
+          loadTexture(9 + mode);
         }
       } else {
         mode = newMode;
-        initNode(9 + mode);
+        loadTexture(9 + mode);
       }
 
-      // Levels 5 and up drop the three extra nodes. Earlier levels create them only if they
+      // Levels 5 and up drop the three extra textures. Earlier levels create them only if they
       // are absent.
       if (level >= 5) {
         for(i = 0; i < 3; ++i) {
-          nodes[9 + extraSlots + i] = null;
+          textures[9 + extraSlots + i] = null;
         }
-      } else if (nodes[9 + extraSlots] == null) {
+      } else if (textures[9 + extraSlots] == null) {
         int x = 79;
         y = 1;
 
         for(i = 0; i < 3; ++i) {
-          nodes[9 + extraSlots + i] = new Sprite(x++, y);
+          textures[9 + extraSlots + i] = new Sprite(x++, y);
         }
       }
 
@@ -4158,9 +4149,9 @@ public class GameCanvas extends FullCanvas implements Runnable
       System.gc();
       readViewpoint(stream);
       combineInputs();
-      // fallback exists only while the player is being set up.
+      // fallback exists only while the textures are being combined.
       fallback = new Sprite(59, 1);
-      combineLastNode();
+      combineLastTexture();
       copyLastToSlot3();
       fallback = null;
       placeLanes(stream);

@@ -35,25 +35,28 @@ class Player2 {
     // The ammo pick-up that segments are copied from.
     Item pellet;
 
-    Player2(boolean f0, boolean f1, boolean f2, boolean f3, boolean f4, byte b0, byte b1) {
-        scared = f0;
-        ranged = f1;
-        stillVisible = f3;
-        headFrame = b0;
-        bodyFrame = b1;
+    Player2(boolean scared, boolean ranged, boolean hasPath, boolean stillVisible, boolean hasPathFlags,
+            byte headFrame, byte bodyFrame) {
+        this.scared = scared;
+        this.ranged = ranged;
+        this.stillVisible = stillVisible;
+        this.headFrame = headFrame;
+        this.bodyFrame = bodyFrame;
     }
 
-    /** The body's animation table; p0 is its x offset and p2 the damage per hit. */
-    void setPath(int p0, int n, int p2, int p3, byte[][][] frames, boolean[][][] mirror) {
-        offsetX = p0;
-        power = p2;
+    /**
+     * The body's animation table with its number of actions, its x offset and its damage per hit.
+     */
+    void setPath(int offsetX, int actions, int power, int p3, byte[][][] frames, boolean[][][] mirror) {
+        this.offsetX = offsetX;
+        this.power = power;
         path = frames;
         pathFlags = mirror;
     }
 
-    /** The shot: len world units per step, its sprite frame in frames[0][0][0]. */
-    void setTrail(byte len, int one, byte[][][] frames) {
-        shotSpeed = len;
+    /** The shot: speed world units per step, its sprite frame in frames[0][0][0]. */
+    void setTrail(byte speed, int one, byte[][][] frames) {
+        shotSpeed = speed;
         trail = frames;
     }
 
