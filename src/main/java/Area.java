@@ -26,7 +26,7 @@ class Area {
     boolean moving;
     boolean animating;
     boolean doubled;
-    boolean clipped;
+    boolean hasMirror;
     boolean claimed;
     boolean bonusActive;
     // Current view (middle index of the table), chosen by GameCanvas.renderSprites.
@@ -49,7 +49,7 @@ class Area {
         base = source.base;
         sprites = source.sprites;
         mirror = source.mirror;
-        clipped = source.clipped;
+        hasMirror = source.hasMirror;
         doubled = source.doubled;
         moving = source.moving;
         setFrame(0);
@@ -78,7 +78,7 @@ class Area {
     /** Loads the sprites of an animation table; mirror, if given, flags frames drawn mirrored. */
     void setFrames(boolean[][][] mirror, byte[][][] frames) {
         this.mirror = mirror;
-        clipped = mirror != null;
+        hasMirror = mirror != null;
         sprites = new Sprite[frames.length][][];
         for (int a = 0; a < frames.length; a++) {
             sprites[a] = new Sprite[frames[a].length][];
@@ -116,16 +116,16 @@ class Area {
         animating = sprites[action][state].length > 1;
     }
 
-    boolean isFacing(int action) {
+    boolean showsAction(int action) {
         return this.action == action;
     }
 
     /** Number of views of the current action. */
-    int kind() {
+    int viewCount() {
         return sprites[action].length;
     }
 
-    boolean isFlagged() {
+    boolean isMirrored() {
         return mirror[action][state][frame];
     }
 

@@ -3022,7 +3022,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   private void cycleDifficulty() {
-    // Cycles 1, 2, 0, 1. Elsewhere, setting 0 lengthens delays and setting 2 shortens them.
+    // Cycles 1, 2, 0, 1. Elsewhere, difficulty 0 gives more ammo and difficulty 2 less.
     infoLabelSource++;
     if (infoLabelSource > 2) {
       infoLabelSource = 0;
@@ -3205,16 +3205,16 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (distance < 35) {
           lane.available = true;
           lane.head.area.active = false;
-          // Delay 20 becomes 15 at speed setting 2 and 25 at setting 0. Waking a lane
+          // Ammo 20 becomes 15 at difficulty 2 and 25 at difficulty 0. Finding a lane
           // also makes it the active player.
-          int speed = 20;
+          int ammo = 20;
           if (infoLabelSource == 2) {
-            speed -= 5;
+            ammo -= 5;
           } else if (infoLabelSource == 0) {
-            speed += 5;
+            ammo += 5;
           }
 
-          lane.setDelay(speed);
+          lane.addAmmo(ammo);
           activeIndex = i;
           player = lanes[activeIndex];
           playEffect(9);
@@ -3233,15 +3233,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (distance >= 40) {
           continue;
         }
-        // Pellet delay 10 becomes 5 at setting 2 and 15 at setting 0.
-        int delay = 10;
+        // Pellet ammo 10 becomes 5 at difficulty 2 and 15 at difficulty 0.
+        int ammo = 10;
         if (infoLabelSource == 2) {
-          delay -= 5;
+          ammo -= 5;
         } else if (infoLabelSource == 0) {
-          delay += 5;
+          ammo += 5;
         }
 
-        lane.setDelay(delay);
+        lane.addAmmo(ammo);
         // Only an awake lane that is not already active is switched to.
         if (activeIndex != i && lanes[i].available) {
           selectHero(i);
@@ -3271,7 +3271,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       case 2:
         for (int i = 0; i < lanes.length; i++) {
           if (lanes[i].available) {
-            lanes[i].setDelay(10);
+            lanes[i].addAmmo(10);
             dirty = true;
             ammoDirty = true;
           }
@@ -3434,7 +3434,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
       }
       // If the struck item lies within one cell of the player, hitFlash is cleared and the
-      // timer loses 30 at speed setting 0 and 40 otherwise.
+      // timer loses 30 at difficulty 0 and 40 otherwise.
       if (bestItem.area.distanceTo(playerPos.x, playerPos.y) < 256) {
         hitFlash = false;
         int penalty = -30;
@@ -3519,8 +3519,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     ghost.phase = 2;
     ghost.area.claimed = true;
     hitFlash = true;
-    // Single points, as used by the sequence, are never scaled. Larger values gain one at speed
-    // setting 0 and lose one at setting 2, so 10 becomes 11 or 9.
+    // Single points, as used by the sequence, are never scaled. Larger values gain one at
+    // difficulty 0 and lose one at difficulty 2, so 10 becomes 11 or 9.
     if (damage > 1) {
       switch (infoLabelSource) {
         case 0:
@@ -3692,7 +3692,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           int scale = (forward << 3) + 400;
           if (scale != 0) {
             int newState = 0;
-            switch (area.kind()) {
+            switch (area.viewCount()) {
               case 2: {
                 // Relative facing in 1024 units. State 1 means the object points
                 // within a quarter turn of the viewer's heading. The two angles
@@ -4365,7 +4365,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     int base = 176 * (131 - height) + 88 - (width >> 1) + player.offsetX;
     int row;
     if (activeIndex == 0) {
-      if (player.body.isFacing(0)) {
+      if (player.body.showsAction(0)) {
         base += 30;
       } else {
         base += 10;
@@ -4505,7 +4505,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     int srcY;
     int idx;
     short px;
-    if (area.clipped && area.isFlagged()) {
+    if (area.hasMirror && area.isMirrored()) {
       // mirrored horizontally
       startCol = area.screenX < 0 ? -area.screenX : 0;
       endCol = area.screenX + spriteW > 176 ? 176 - area.screenX : spriteW;

@@ -87,7 +87,7 @@ class Player2 {
     }
 
     /** Adds ammo. */
-    void setDelay(int n) {
+    void addAmmo(int n) {
         healthPoints = Math.min(99, healthPoints + n);
     }
 
