@@ -871,7 +871,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     // The loop flag is fixed when the player is created. A cached player is only restarted, so
     // later calls cannot change it.
-    k = ((Integer)playerTypes.elementAt(playerIds.indexOf(new Integer(id)))).intValue();
     try
     {
       Player cached = (Player)players.elementAt(playerIds.indexOf(new Integer(id)));
@@ -1481,24 +1480,24 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   private void placeButtons(DataInputStream dis) throws IOException {
-    byte[][] exits = new byte[buttons.length][2];
-    boolean[] exitFound = new boolean[buttons.length];
-    // all flags and positions are read before any button is changed, and prepare runs on every
+    byte[][] places = new byte[buttons.length][2];
+    boolean[] placed = new boolean[buttons.length];
+    // all flags and positions are read before any button is changed, and reset runs on every
     // button whether or not it is placed
     for (int i = 0; i < buttons.length; i++) {
-      exitFound[i] = dis.readBoolean();
-      if (exitFound[i]) {
-        dis.read(exits[i], 0, 2);
+      placed[i] = dis.readBoolean();
+      if (placed[i]) {
+        dis.read(places[i], 0, 2);
       }
     }
     for (int i = 0; i < buttons.length; i++) {
-      final Item exit = buttons[i];
-      exit.reset();
-      if (exitFound[i]) {
-        exit.area.place(exits[i][0] * 256 + 128,
-                exits[i][1] * 256 + 128, 0, 0);
+      final Item button = buttons[i];
+      button.reset();
+      if (placed[i]) {
+        button.area.place(places[i][0] * 256 + 128,
+                places[i][1] * 256 + 128, 0, 0);
       } else {
-        exit.area.active = false;
+        button.area.active = false;
       }
     }
   }
@@ -2368,7 +2367,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
           } while (len > 0);
         }
-        short[] ceilingRow = backgroundPixels;
         short[] pixels = frameBuffer;
         // Cast one ray per screen column
         for (int x = 0; x < 176; x++) {
@@ -2658,7 +2656,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             if (tileId == 3) {
               // Scrolling texture
-              int sx = 0;
               // frameCounter runs 0, 2, … 30. Shifting it by 5 moves whole texture
               // rows, so this texture scrolls two rows per frame. The & 1023 wraps
               // within the 32 x 32 lookup.
@@ -2678,7 +2675,6 @@ public class GameCanvas extends FullCanvas implements Runnable
               } while (--colHeight > 0);
             } else if (tileId == 6) {
               // Transparent texture
-              int sx = x + 6688;
               int brightness = 16 - shade;
               do {
                 short color = textureData[texture.indices[(fixedCur >> 8 << 5) + textureColumn]];
